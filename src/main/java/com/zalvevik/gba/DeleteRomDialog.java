@@ -1,0 +1,55 @@
+package com.zalvevik.gba;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import gba.xl.kdyg.jgs00000.R;
+
+import java.io.File;
+
+/**
+ * Asks for confirmation before deleting a ROM.
+ */
+public class DeleteRomDialog extends android.support.v4.app.k implements DialogInterface.OnClickListener {
+  private File romFile;
+
+  public static DeleteRomDialog newInstance(File romFile) {
+    DeleteRomDialog f = new DeleteRomDialog();
+    Bundle args = new Bundle();
+    args.putString("file", romFile.getAbsolutePath());
+    f.g(args);
+    return f;
+  }
+
+  @Override
+  public void a(Bundle savedInstanceState) {
+    super.a(savedInstanceState);
+    romFile = new File(g().getString("file"));
+  }
+
+  @Override
+  public Dialog c(Bundle savedInstanceState) {
+    View view = h().getLayoutInflater().inflate(R.layout.delete_rom_dialog, null);
+    TextView message = (TextView) view.findViewById(com.kdssa.sdk.R.layout.notification_template_big_media_narrow);
+    message.setText(i().getString(R.string.delete_rom_confirm, romFile.getName()));
+    return new AlertDialog.Builder(h())
+        .setTitle(R.string.delete_rom)
+        .setView(view)
+        .setPositiveButton(android.R.string.ok, this)
+        .setNegativeButton(android.R.string.cancel, null)
+        .create();
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    View view = ((Dialog) dialog).findViewById(com.kdssa.sdk.R.layout.notification_template_big_media_narrow_custom);
+    boolean delete = ((CheckBox) view).isChecked();
+    MainActivity main = (MainActivity) h();
+    main.deleteRom(romFile, delete);
+  }
+}

@@ -1,0 +1,4 @@
+package com.zalvevik.gba;
+
+final class EmptyHolder {
+}

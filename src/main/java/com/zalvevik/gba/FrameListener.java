@@ -1,0 +1,8 @@
+package com.zalvevik.gba;
+
+/**
+ * Emulator frame listener.
+ */
+public interface FrameListener {
+  void onFrame();
+}

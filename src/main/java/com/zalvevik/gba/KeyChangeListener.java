@@ -1,0 +1,8 @@
+package com.zalvevik.gba;
+
+/**
+ * Emulator key state listener.
+ */
+public interface KeyChangeListener {
+  void onKeysChanged(int gba, int gbaLast);
+}

@@ -1,0 +1,21 @@
+package com.zalvevik.gba;
+
+class OpenConsoleTask implements Runnable {
+    final VideoSurfaceCallback task;
+
+    OpenConsoleTask(VideoSurfaceCallback t) {
+        task = t;
+    }
+
+    @Override
+    public void run() {
+        // The renderer is created first because startRendering and the keypad both use it.
+        task.renderer = task.activity.createRenderer(task.surfaceHolder);
+
+        task.activity.emulatorThread.startRendering(task.activity.setupScreenBuffer(task.renderer), task);
+
+        if (task.activity.virtualKeypad != null) {
+            task.activity.virtualKeypad.onRendererCreated(task.renderer);
+        }
+    }
+}

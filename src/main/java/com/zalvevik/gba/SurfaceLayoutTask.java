@@ -1,0 +1,29 @@
+package com.zalvevik.gba;
+
+import android.graphics.Rect;
+
+/**
+ * Applies a new viewport and video rect on the emulator view's task queue.
+ */
+class SurfaceLayoutTask implements Runnable {
+
+    final VideoSurfaceCallback owner;
+    private final Rect targetRect;
+
+    SurfaceLayoutTask(VideoSurfaceCallback owner, Rect targetRect) {
+        this.owner = owner;
+        this.targetRect = targetRect;
+    }
+
+    @Override
+    public void run() {
+        owner.renderer.setViewport(owner.surfaceWidth, owner.surfaceHeight);
+        owner.activity.emulatorView.setVideoRect(owner.renderer, targetRect);
+        if (owner.activity.overlay != null) {
+            // renderParams may already be null by the time this task runs, because layoutVideo
+            // clears it after queueing.
+            owner.activity.overlay.layout(owner.renderer, owner.renderParams);
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.zalvevik.gba;
+
+/**
+ * Called after each frame that the throttle does not skip.
+ */
+public interface ThrottleListener {
+  void onStall();
+}

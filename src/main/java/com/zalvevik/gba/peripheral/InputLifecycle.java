@@ -1,0 +1,11 @@
+package com.zalvevik.gba.peripheral;
+
+/**
+ * Implemented by peripherals that register themselves with the InputHub; detach undoes that
+ * registration.
+ */
+public interface InputLifecycle {
+
+    void detach();
+
+}

@@ -1,0 +1,94 @@
+package com.zalvevik.gba.platform;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.media.AudioTrack;
+import android.os.Build;
+import android.os.Vibrator;
+import android.view.View;
+
+import java.util.ArrayList;
+
+/**
+ * Sends each feature to the helper class for the lowest API level that supports it; helpers for
+ * newer APIs are never called on older devices.
+ */
+public final class Compat {
+    public static int getMultitouchLevel(Context context) {
+        return Build.VERSION.SDK_INT >= 5 ? FroyoCompat.getMultitouchLevel(context) : 0;
+    }
+
+    public static boolean hasPermanentMenuKey(Context context) {
+        // Before API 11 a menu key is assumed; on 11 to 13 it is assumed absent.
+        return Build.VERSION.SDK_INT >= 14 ? IceCreamSandwichCompat.hasPermanentMenuKey2(context) : Build.VERSION.SDK_INT < 11;
+    }
+
+    public static boolean hasVibrator(Vibrator vibrator) {
+        // Before API 11 there is no way to check, so a vibrator is assumed.
+        return Build.VERSION.SDK_INT < 11 ? true : HoneycombCompat.hasVibrator(vibrator);
+    }
+
+    public static void hideWindowChrome(Activity activity) {
+        if (Build.VERSION.SDK_INT < 11) {
+            // Feature id 1 is Window.FEATURE_NO_TITLE. Like any requestWindowFeature call, it must
+            // come before the content is set.
+            activity.requestWindowFeature(1);
+        } else {
+            HoneycombCompat.hideActionBar(activity);
+        }
+    }
+
+    public static void setImmersive(View decorView, boolean immersive) {
+        if (Build.VERSION.SDK_INT >= 14) {
+            IceCreamSandwichCompat.setLowProfile(decorView, immersive);
+        }
+
+    }
+
+    public static void clearImmersive(View decorView) {
+        if (Build.VERSION.SDK_INT >= 14) {
+            IceCreamSandwichCompat.clearLowProfile(decorView);
+        }
+
+    }
+
+    public static Haptics createHaptics(View renderingView) {
+        return Build.VERSION.SDK_INT >= 5 ? new ViewHaptics(renderingView) : new VibratorHaptics(renderingView.getContext());
+    }
+
+    public static void setTrackVolume(AudioTrack track, float volume) {
+        if (Build.VERSION.SDK_INT >= 21) {
+            LollipopCompat.setVolume(track, volume);
+        } else {
+            track.setStereoVolume(volume, volume);
+        }
+
+    }
+
+    public static boolean isKeyboardHidden(Configuration config) {
+        // Value 1 means "yes" for both hardKeyboardHidden and navigationHidden.
+        return config.hardKeyboardHidden == 1 || Build.VERSION.SDK_INT >= 5 && FroyoCompat.isNavigationHidden(config);
+    }
+
+    public static ArrayList listBluetoothDevices() {
+        ArrayList list = new ArrayList();
+        if (Build.VERSION.SDK_INT >= 5) {
+            FroyoCompat.addBondedDeviceNames(list);
+        }
+
+        return list;
+    }
+
+    public static boolean hasBluetooth() {
+        return Build.VERSION.SDK_INT >= 5 ? FroyoCompat.hasBluetoothAdapter() : false;
+    }
+
+    public static boolean isBluetoothEnabled() {
+        return Build.VERSION.SDK_INT >= 5 ? FroyoCompat.isBluetoothEnabled() : false;
+    }
+
+    public static NfcSharingFactory createNfcSharing(Context context) {
+        return Build.VERSION.SDK_INT >= 16 ? AndroidNfcSharingFactory.create(context) : null;
+    }
+}

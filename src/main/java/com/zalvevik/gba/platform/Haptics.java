@@ -1,0 +1,5 @@
+package com.zalvevik.gba.platform;
+
+public interface Haptics {
+    void performFeedback();
+}

@@ -1,0 +1,22 @@
+package com.zalvevik.gba.render;
+
+/**
+ * framebuffer 0 means the pass draws straight to the screen; null historyTextures means no
+ * history.
+ */
+class ShaderPass {
+    final ShaderPipeline shader;
+    int program;
+    int sizeUniform;
+    int framebuffer;
+    int width;
+    int height;
+    int outputTexture;
+    int vertexBuffer;
+    int historyIndex;
+    int[] historyTextures;
+
+    ShaderPass(ShaderPipeline shader) {
+        this.shader = shader;
+    }
+}
