@@ -72,7 +72,7 @@ public class CheatsActivity extends ListBaseActivity {
         if (state == null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             if (!prefs.getBoolean("enableCheats", true))
-                new CheatsDisabledDialog().a(f(), null);
+                new CheatsDisabledDialog().show(getSupportFragmentManager(), null);
         }
     }
 

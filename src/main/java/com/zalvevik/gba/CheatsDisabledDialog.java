@@ -10,16 +10,16 @@ import android.preference.PreferenceManager;
 /**
  * Warns that cheats are disabled and offers to enable them.
  */
-public class CheatsDisabledDialog extends android.support.v4.app.k implements
+public class CheatsDisabledDialog extends android.support.v4.app.DialogFragment implements
         DialogInterface.OnClickListener {
 
     /**
      * Only the positive button has a listener. The negative button just dismisses.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = h();
+        Context context = getActivity();
 
         return new AlertDialog.Builder(context)
             .setTitle(android.R.string.dialog_alert_title)
@@ -32,7 +32,7 @@ public class CheatsDisabledDialog extends android.support.v4.app.k implements
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Stores enableCheats as true in the default preferences. commit() writes synchronously.
-        PreferenceManager.getDefaultSharedPreferences(h()).
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).
             edit().putBoolean("enableCheats", true).commit();
     }
 }

@@ -9,13 +9,13 @@ import android.os.Bundle;
 /**
  * The "close all" confirmation dialog.
  */
-public class CloseAllDialog extends android.support.v4.app.k implements
+public class CloseAllDialog extends android.support.v4.app.DialogFragment implements
         DialogInterface.OnClickListener {
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = h();
+        Context context = getActivity();
 
         // Cancel has no listener and only dismisses. The positive button is the only way to
         // finish().
@@ -32,6 +32,6 @@ public class CloseAllDialog extends android.support.v4.app.k implements
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Runs only from the positive button.
-        h().finish();
+        getActivity().finish();
     }
 }

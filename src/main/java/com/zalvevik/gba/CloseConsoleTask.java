@@ -10,12 +10,12 @@ class CloseConsoleTask implements Runnable {
     @Override
     public void run() {
         // Rendering stops and the keypad is notified before the renderer is released.
-        task.activity.emulatorThread.stopRendering(task.renderer);
+        task.activity.emulatorThread.detach(task.renderer);
 
         if (task.activity.virtualKeypad != null) {
-            task.activity.virtualKeypad.onRendererDestroyed(task.renderer);
+            task.activity.virtualKeypad.reset(task.renderer);
         }
 
-        task.renderer.release();
+        task.renderer.destroy();
     }
 }

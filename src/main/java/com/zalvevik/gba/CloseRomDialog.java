@@ -11,18 +11,18 @@ import android.widget.CheckBox;
  * Shows a confirmation before closing the ROM. The state of the dialog's check box is
  * passed on to the activity.
  */
-public class CloseRomDialog extends android.support.v4.app.k implements
+public class CloseRomDialog extends android.support.v4.app.DialogFragment implements
         DialogInterface.OnClickListener {
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = h();
+        Context context = getActivity();
 
         return new AlertDialog.Builder(context)
             .setTitle(com.kdssa.sdk.R.dimen.notification_large_icon_width)
             .setIcon(android.R.drawable.ic_dialog_alert)
-            .setView(h().getLayoutInflater().inflate(
+            .setView(getActivity().getLayoutInflater().inflate(
                 gba.xl.kdyg.jgs00000.R.layout.close_rom_dialog, null))
             .setPositiveButton(com.kdssa.sdk.R.dimen.notification_large_icon_width, this)
             .setNegativeButton(android.R.string.cancel, null)
@@ -36,6 +36,6 @@ public class CloseRomDialog extends android.support.v4.app.k implements
         // The check box is read when the button is pressed, from the inflated custom view inside
         // this dialog.
         boolean checked = ((CheckBox)real.findViewById(com.kdssa.sdk.R.layout.notification_template_big_media_custom)).isChecked();
-        ((EmulatorActivity)h()).handleCloseChoice(checked);
+        ((EmulatorActivity)getActivity()).handleCloseChoice(checked);
     }
 }

@@ -12,30 +12,30 @@ import java.util.ArrayList;
 /**
  * Prompts the user to select a connection type.
  */
-public class ConnectionTypeDialog extends android.support.v4.app.k implements
+public class ConnectionTypeDialog extends android.support.v4.app.DialogFragment implements
         DialogInterface.OnClickListener {
 
     @Override
-    public Dialog c(Bundle b) {
+    public Dialog onCreateDialog(Bundle b) {
 
         // Item order must match the cases in onClick: 0 Wi-Fi server, 1 Wi-Fi client, 2 Bluetooth
         // server, 3 Bluetooth client.
         ArrayList items = new ArrayList();
-        items.add(a(gba.xl.kdyg.jgs00000.R.string.wifi_server));
-        items.add(a(gba.xl.kdyg.jgs00000.R.string.wifi_client));
+        items.add(getString(gba.xl.kdyg.jgs00000.R.string.wifi_server));
+        items.add(getString(gba.xl.kdyg.jgs00000.R.string.wifi_client));
 
         // are there bluetooth options?
         if (Compat.hasBluetooth()) {
-            items.add(a(
+            items.add(getString(
             		com.kdssa.sdk.R.dimen.tt_video_cover_padding_vertical));
 
-            items.add(a(gba.xl.kdyg.jgs00000.R.string.bluetooth_client));
+            items.add(getString(gba.xl.kdyg.jgs00000.R.string.bluetooth_client));
         }
 
         // Sized to the list so that toArray fills this array instead of allocating one.
         CharSequence[] charItems = new CharSequence[items.size()];
 
-        return new AlertDialog.Builder(h())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(com.kdssa.sdk.R.dimen.tt_video_container_minheight)
                 .setItems((CharSequence[])items.toArray(charItems), this)
                 .create();
@@ -44,7 +44,7 @@ public class ConnectionTypeDialog extends android.support.v4.app.k implements
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        EmulatorActivity ea = (EmulatorActivity)h();
+        EmulatorActivity ea = (EmulatorActivity)getActivity();
 
         switch (which) {
 

@@ -15,29 +15,29 @@ import java.io.File;
 /**
  * Asks for confirmation before deleting a ROM.
  */
-public class DeleteRomDialog extends android.support.v4.app.k implements DialogInterface.OnClickListener {
+public class DeleteRomDialog extends android.support.v4.app.DialogFragment implements DialogInterface.OnClickListener {
   private File romFile;
 
   public static DeleteRomDialog newInstance(File romFile) {
     DeleteRomDialog f = new DeleteRomDialog();
     Bundle args = new Bundle();
     args.putString("file", romFile.getAbsolutePath());
-    f.g(args);
+    f.setArguments(args);
     return f;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    romFile = new File(g().getString("file"));
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    romFile = new File(getArguments().getString("file"));
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
-    View view = h().getLayoutInflater().inflate(R.layout.delete_rom_dialog, null);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    View view = getActivity().getLayoutInflater().inflate(R.layout.delete_rom_dialog, null);
     TextView message = (TextView) view.findViewById(com.kdssa.sdk.R.layout.notification_template_big_media_narrow);
-    message.setText(i().getString(R.string.delete_rom_confirm, romFile.getName()));
-    return new AlertDialog.Builder(h())
+    message.setText(getResources().getString(R.string.delete_rom_confirm, romFile.getName()));
+    return new AlertDialog.Builder(getActivity())
         .setTitle(R.string.delete_rom)
         .setView(view)
         .setPositiveButton(android.R.string.ok, this)
@@ -49,7 +49,7 @@ public class DeleteRomDialog extends android.support.v4.app.k implements DialogI
   public void onClick(DialogInterface dialog, int which) {
     View view = ((Dialog) dialog).findViewById(com.kdssa.sdk.R.layout.notification_template_big_media_narrow_custom);
     boolean delete = ((CheckBox) view).isChecked();
-    MainActivity main = (MainActivity) h();
+    MainActivity main = (MainActivity) getActivity();
     main.deleteRom(romFile, delete);
   }
 }

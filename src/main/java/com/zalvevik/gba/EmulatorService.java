@@ -7,7 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.az;
+import android.support.v4.app.NotificationCompat;
 
 import com.kdssa.sdk.R;
 
@@ -200,14 +200,14 @@ public class EmulatorService extends Service {
         );
 
         // Show the notification
-        Notification notification = new az(this)
-            .a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+        Notification notification = new NotificationCompat.Builder(this)
+            .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                 ? R.attr.fontProviderPackage
                 : R.attr.coordinatorLayoutStyle)
-            .a(getText(R.dimen.compat_button_inset_vertical_material))
-            .b(getText(R.dimen.compat_button_padding_horizontal_material))
-            .a(pendingIntent)
-            .a();
+            .setContentTitle(getText(R.dimen.compat_button_inset_vertical_material))
+            .setContentText(getText(R.dimen.compat_button_padding_horizontal_material))
+            .setContentIntent(pendingIntent)
+            .getNotification();
 
         // Start the service in the foreground
         startForegroundCompat(R.dimen.compat_button_padding_horizontal_material, notification);

@@ -16,7 +16,7 @@ class InputStatePoller implements InputListener {
     }
 
     @Override
-    public void poll() {
+    public void onInputChanged() {
 
         // The state is the OR of the values of all input components.
         int state = 0;

@@ -9,21 +9,21 @@ import android.os.Bundle;
 /**
  * Prompts the user to find the ROM for a link session.
  */
-public class LocateRomDialog extends android.support.v4.app.k implements
+public class LocateRomDialog extends android.support.v4.app.DialogFragment implements
         DialogInterface.OnClickListener {
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        b(false);
+        setCancelable(false);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = h();
+        Context context = getActivity();
 
         return new AlertDialog.Builder(context)
             .setTitle(com.kdssa.sdk.R.dimen.tt_video_container_minheight)
@@ -36,7 +36,7 @@ public class LocateRomDialog extends android.support.v4.app.k implements
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        EmulatorActivity activity = (EmulatorActivity)h();
+        EmulatorActivity activity = (EmulatorActivity)getActivity();
 
         // Both buttons route here. Positive opens the file browser, negative disconnects the link.
         // Any other button value is ignored.

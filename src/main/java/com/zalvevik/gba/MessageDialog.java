@@ -7,10 +7,10 @@ import android.os.Bundle;
 /**
  * Shows a message with an OK button.
  */
-public class MessageDialog extends android.support.v4.app.k {
+public class MessageDialog extends android.support.v4.app.DialogFragment {
   @Override
-  public Dialog c(Bundle savedInstanceState) {
-    return new AlertDialog.Builder(h())
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    return new AlertDialog.Builder(getActivity())
         .setIcon(com.kdssa.sdk.R.attr.coordinatorLayoutStyle)
         .setTitle(com.kdssa.sdk.R.dimen.compat_button_inset_vertical_material)
         .setMessage(com.kdssa.sdk.R.dimen.compat_button_padding_vertical_material)

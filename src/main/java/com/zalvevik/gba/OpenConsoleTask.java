@@ -12,10 +12,10 @@ class OpenConsoleTask implements Runnable {
         // The renderer is created first because startRendering and the keypad both use it.
         task.renderer = task.activity.createRenderer(task.surfaceHolder);
 
-        task.activity.emulatorThread.startRendering(task.activity.setupScreenBuffer(task.renderer), task);
+        task.activity.emulatorThread.attachRom(task.activity.setupScreenBuffer(task.renderer), task);
 
         if (task.activity.virtualKeypad != null) {
-            task.activity.virtualKeypad.onRendererCreated(task.renderer);
+            task.activity.virtualKeypad.onPrepare(task.renderer);
         }
     }
 }

@@ -14,30 +14,30 @@ import java.io.File;
 /**
  * Asks for a name and passes it to the main activity.
  */
-public class RenameRomDialog extends android.support.v4.app.k implements DialogInterface.OnClickListener {
+public class RenameRomDialog extends android.support.v4.app.DialogFragment implements DialogInterface.OnClickListener {
   private File romFile;
 
   public static RenameRomDialog newInstance(File romFile) {
     RenameRomDialog f = new RenameRomDialog();
     Bundle args = new Bundle();
     args.putString("file", romFile.getAbsolutePath());
-    f.g(args);
+    f.setArguments(args);
     return f;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    romFile = new File(g().getString("file"));
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    romFile = new File(getArguments().getString("file"));
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
-    View view = h().getLayoutInflater().inflate(R.layout.rename_dialog, null);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    View view = getActivity().getLayoutInflater().inflate(R.layout.rename_dialog, null);
     EditText name = (EditText) view.findViewById(com.kdssa.sdk.R.layout.notification_template_lines_media);
     name.setText(MainActivity.getBaseName(romFile));
     name.selectAll();
-    return new AlertDialog.Builder(h())
+    return new AlertDialog.Builder(getActivity())
         .setTitle(R.string.shortcut_name)
         .setView(view)
         .setPositiveButton(android.R.string.ok, this)
@@ -49,7 +49,7 @@ public class RenameRomDialog extends android.support.v4.app.k implements DialogI
   public void onClick(DialogInterface dialog, int which) {
     View view = ((Dialog) dialog).findViewById(com.kdssa.sdk.R.layout.notification_template_lines_media);
     String newName = ((EditText) view).getText().toString();
-    MainActivity main = (MainActivity) h();
+    MainActivity main = (MainActivity) getActivity();
     main.createShortcut(romFile, newName);
   }
 }

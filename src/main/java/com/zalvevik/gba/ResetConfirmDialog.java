@@ -9,12 +9,12 @@ import android.os.Bundle;
 /**
  * Confirms before a reset. Only the positive button resets; Cancel only dismisses.
  */
-public class ResetConfirmDialog extends android.support.v4.app.k implements DialogInterface.OnClickListener {
+public class ResetConfirmDialog extends android.support.v4.app.DialogFragment implements DialogInterface.OnClickListener {
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Context context = h();
+        Context context = getActivity();
 
         return new AlertDialog.Builder(context)
             .setTitle(com.kdssa.sdk.R.dimen.notification_action_text_size)
@@ -30,6 +30,6 @@ public class ResetConfirmDialog extends android.support.v4.app.k implements Dial
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((EmulatorActivity)h()).resetConsole();
+        ((EmulatorActivity)getActivity()).resetConsole();
     }
 }

@@ -18,11 +18,11 @@ class SurfaceLayoutTask implements Runnable {
     @Override
     public void run() {
         owner.renderer.setViewport(owner.surfaceWidth, owner.surfaceHeight);
-        owner.activity.emulatorView.setVideoRect(owner.renderer, targetRect);
+        owner.activity.emulatorView.renderTo(owner.renderer, targetRect);
         if (owner.activity.overlay != null) {
             // renderParams may already be null by the time this task runs, because layoutVideo
             // clears it after queueing.
-            owner.activity.overlay.layout(owner.renderer, owner.renderParams);
+            owner.activity.overlay.updateControls(owner.renderer, owner.renderParams);
         }
     }
 

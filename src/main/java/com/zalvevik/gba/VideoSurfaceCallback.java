@@ -3,7 +3,7 @@ package com.zalvevik.gba;
 import android.graphics.Rect;
 import android.view.SurfaceHolder;
 
-import com.zalvevik.gba.layout.ScreenLayout;
+import com.zalvevik.gba.overlay.CachedOverlayLayout;
 import com.zalvevik.gba.render.GlRenderer;
 import com.zalvevik.gba.render.Renderer;
 
@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Tracks the video surface and queues all renderer work as tasks on the emulator view.
  */
-final class VideoSurfaceCallback implements SurfaceHolder.Callback, Releasable {
+final class VideoSurfaceCallback implements SurfaceHolder.Callback, ThrottleListener {
 
     final EmulatorActivity activity;
 
@@ -38,7 +38,7 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, Releasable {
     /**
      * Non-null between surfaceCreated and surfaceDestroyed.
      */
-    private ScreenLayout renderConfig;
+    private CachedOverlayLayout renderConfig;
 
     /**
      * Layout computed for the current surface size, kept for the layout task and cleared once
@@ -59,7 +59,7 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, Releasable {
         // The creation task reads the holder from this field while it is queued, so it is set only
         // for the duration of that call.
         this.surfaceHolder = surfaceHolder;
-        activity.emulatorView.queueTask(new SurfaceCreatedTask(this));
+        activity.emulatorView.runOnThread(new OpenConsoleTask(this));
         this.surfaceHolder = null;
 
         // The warning is shown at most once per process, because the flag is static.
@@ -83,7 +83,7 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, Releasable {
         // Without a renderer there is nothing to tear down; the zero size then keeps layoutVideo
         // from running.
         if (renderer != null) {
-            activity.emulatorView.queueTask(new SurfaceDestroyedTask(this));
+            activity.emulatorView.runOnThread(new CloseConsoleTask(this));
             renderer = null;
             this.renderConfig = null;
             surfaceWidth = 0;
@@ -97,7 +97,7 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, Releasable {
      */
     public void layoutVideo() {
         if (surfaceWidth != 0 && surfaceHeight != 0) {
-            renderParams = renderConfig.computeLayout(surfaceWidth, surfaceHeight, activity.layoutConfig);
+            renderParams = renderConfig.getLayoutWithCache(surfaceWidth, surfaceHeight, activity.layoutConfig);
             Rect videoRect;
             // Portrait surfaces always use the computed video rect; stretchToFit applies only when
             // the width is at least the height.
@@ -112,7 +112,7 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, Releasable {
             // True when the video leaves borders, so release clears the whole screen. For example,
             // a 240x160 rect on a 1280x720 surface gives true.
             sizeTooSmall = videoRect.width() < surfaceWidth || videoRect.height() < surfaceHeight;
-            activity.emulatorView.queueTask(new SurfaceLayoutTask(this, videoRect));
+            activity.emulatorView.runOnThread(new SurfaceLayoutTask(this, videoRect));
             // Cleared only after the task is queued; the task reads renderParams when it runs.
             renderParams = null;
         }
@@ -122,11 +122,11 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, Releasable {
      * Draws one last frame and swaps, so it needs a non-null renderer.
      */
     @Override
-    public void release() {
+    public void onStall() {
         renderer.clearScreen(sizeTooSmall);
-        activity.emulatorView.drawFrame(renderer);
+        activity.emulatorView.exportState(renderer);
         if (activity.overlay != null) {
-            activity.overlay.draw(renderer);
+            activity.overlay.drawControls(renderer);
         }
         renderer.swapBuffers();
     }

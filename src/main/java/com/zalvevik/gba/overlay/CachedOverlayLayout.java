@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.util.Xml;
 
-import com.zalvevik.gba.StorageDirs;
+import com.zalvevik.gba.GbaStorage;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -67,7 +67,7 @@ public class CachedOverlayLayout implements OverlayLayout {
             name = name + "-kbopen";
         }
         name = name + ".xml";
-        return new File(StorageDirs.getLayoutDir(), name);
+        return new File(GbaStorage.getLayoutsDir(), name);
     }
 
     /**

@@ -1,31 +1,31 @@
 package com.zalvevik.gba.peripheral;
 
-import com.zalvevik.gba.ButtonListener;
+import com.zalvevik.gba.KeyChangeListener;
 import com.zalvevik.gba.Console;
-import com.zalvevik.gba.InputHub;
+import com.zalvevik.gba.EmulatorRunner;
 
 /**
  * Simulates gyro input with the left/right buttons; holding B rotates faster.
  */
-public final class ButtonGyroInput implements InputLifecycle, ButtonListener {
+public final class ButtonGyroInput implements InputLifecycle, KeyChangeListener {
 
-    private final InputHub inputHub;
+    private final EmulatorRunner inputHub;
     private final Console console;
 
-    public ButtonGyroInput(InputHub inputHub) {
+    public ButtonGyroInput(EmulatorRunner inputHub) {
         this.inputHub = inputHub;
 
-        this.inputHub.setButtonListener(this);
+        this.inputHub.setKeyListener(this);
         this.console = this.inputHub.getConsole();
     }
 
     @Override
     public void detach() {
-        inputHub.setButtonListener((ButtonListener) null);
+        inputHub.setKeyListener((KeyChangeListener) null);
     }
 
     @Override
-    public void onButtonsChanged(int newButtons, int oldButtons) {
+    public void onKeysChanged(int newButtons, int oldButtons) {
         // Acts only when a bit in 0x32 (0x20, 0x10 or 0x2) changes, so releasing a direction
         // resets the gyro to 0.
         if (((newButtons ^ oldButtons) & 0x32) != 0) {

@@ -1,16 +1,16 @@
 package com.zalvevik.gba.peripheral;
 
-import com.zalvevik.gba.ButtonListener;
+import com.zalvevik.gba.KeyChangeListener;
 import com.zalvevik.gba.Console;
-import com.zalvevik.gba.InputHub;
+import com.zalvevik.gba.EmulatorRunner;
 
 /**
  * Simulates a solar sensor with buttons.
  * While L is held, pressing left decreases the level and pressing right increases it.
  */
-public final class ButtonSolarInput implements InputLifecycle, ButtonListener {
+public final class ButtonSolarInput implements InputLifecycle, KeyChangeListener {
 
-    private final InputHub inputHub;
+    private final EmulatorRunner inputHub;
     private final Console console;
 
     /**
@@ -18,10 +18,10 @@ public final class ButtonSolarInput implements InputLifecycle, ButtonListener {
      */
     private int solarLevel;
 
-    public ButtonSolarInput(InputHub inputHub) {
+    public ButtonSolarInput(EmulatorRunner inputHub) {
         this.inputHub = inputHub;
 
-        this.inputHub.setButtonListener(this);
+        this.inputHub.setKeyListener(this);
         this.console = this.inputHub.getConsole();
     }
 
@@ -45,11 +45,11 @@ public final class ButtonSolarInput implements InputLifecycle, ButtonListener {
 
     @Override
     public void detach() {
-        inputHub.setButtonListener((ButtonListener) null);
+        inputHub.setKeyListener((KeyChangeListener) null);
     }
 
     @Override
-    public void onButtonsChanged(int newButtons, int oldButtons) {
+    public void onKeysChanged(int newButtons, int oldButtons) {
         // Only buttons that were just pressed
         int changed = (newButtons ^ oldButtons) & newButtons & 0x30;
         // Requires 0x200 to be held. If 0x20 and 0x10 are pressed in the same event, 0x20 wins and

@@ -6,15 +6,15 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import com.zalvevik.gba.Console;
-import com.zalvevik.gba.InputHub;
-import com.zalvevik.gba.SensorInput;
+import com.zalvevik.gba.EmulatorRunner;
+import com.zalvevik.gba.PlaybackListener;
 
 /**
  * Simulates a gyro sensor's rotation speed along the Z axis.
  */
-public final class GyroInput implements SensorEventListener, InputLifecycle, SensitivityControl, SensorInput {
+public final class GyroInput implements SensorEventListener, InputLifecycle, SensitivityControl, PlaybackListener {
 
-    private final InputHub inputHub;
+    private final EmulatorRunner inputHub;
     private final Console console;
 
     private final SensorManager sensorManager;
@@ -24,12 +24,12 @@ public final class GyroInput implements SensorEventListener, InputLifecycle, Sen
 
     private int gyroValue;
 
-    public GyroInput(SensorManager sensorManager, InputHub inputHub) {
+    public GyroInput(SensorManager sensorManager, EmulatorRunner inputHub) {
         this.sensorManager = sensorManager;
         this.gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         this.inputHub = inputHub;
 
-        this.inputHub.setSensorInput(this);
+        this.inputHub.setPlaybackListener(this);
         this.console = this.inputHub.getConsole();
     }
 
@@ -42,16 +42,16 @@ public final class GyroInput implements SensorEventListener, InputLifecycle, Sen
 
     @Override
     public void detach() {
-        inputHub.setSensorInput((SensorInput) null);
+        inputHub.setPlaybackListener((PlaybackListener) null);
     }
 
     @Override
-    public void register() {
+    public void onStart() {
         sensorManager.registerListener(this, gyroSensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override
-    public void unregister() {
+    public void onStop() {
         sensorManager.unregisterListener(this);
     }
 

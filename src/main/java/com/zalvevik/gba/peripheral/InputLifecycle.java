@@ -1,7 +1,7 @@
 package com.zalvevik.gba.peripheral;
 
 /**
- * Implemented by peripherals that register themselves with the InputHub; detach undoes that
+ * Implemented by peripherals that register themselves with the EmulatorRunner; detach undoes that
  * registration.
  */
 public interface InputLifecycle {

@@ -6,15 +6,15 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import com.zalvevik.gba.Console;
-import com.zalvevik.gba.InputHub;
-import com.zalvevik.gba.SensorInput;
+import com.zalvevik.gba.EmulatorRunner;
+import com.zalvevik.gba.PlaybackListener;
 
 /**
  * Simulates solar sensor input from the device's ambient light sensor.
  */
-public final class LightSensorInput implements SensorEventListener, InputLifecycle, SensorInput {
+public final class LightSensorInput implements SensorEventListener, InputLifecycle, PlaybackListener {
 
-    private final InputHub inputHub;
+    private final EmulatorRunner inputHub;
     private final Console console;
 
     private final SensorManager sensorManager;
@@ -34,27 +34,27 @@ public final class LightSensorInput implements SensorEventListener, InputLifecyc
             300, 1000, 2000, 5000, 8000, 12000, 16000, 20000, 30000, 50000
     };
 
-    public LightSensorInput(SensorManager sensorManager, InputHub inputHub) {
+    public LightSensorInput(SensorManager sensorManager, EmulatorRunner inputHub) {
         this.sensorManager = sensorManager;
         this.lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         this.inputHub = inputHub;
 
-        this.inputHub.setSensorInput(this);
+        this.inputHub.setPlaybackListener(this);
         this.console = this.inputHub.getConsole();
     }
 
     @Override
     public void detach() {
-        inputHub.setSensorInput((SensorInput) null);
+        inputHub.setPlaybackListener((PlaybackListener) null);
     }
 
     @Override
-    public void register() {
+    public void onStart() {
         sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
-    public void unregister() {
+    public void onStop() {
         sensorManager.unregisterListener(this);
     }
 

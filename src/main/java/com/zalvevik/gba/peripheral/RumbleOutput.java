@@ -3,16 +3,16 @@ package com.zalvevik.gba.peripheral;
 import android.os.Vibrator;
 
 import com.zalvevik.gba.Console;
-import com.zalvevik.gba.InputHub;
-import com.zalvevik.gba.RumbleListener;
+import com.zalvevik.gba.EmulatorRunner;
+import com.zalvevik.gba.FrameListener;
 
 /**
  * Plays the console's rumble pattern on the device vibrator. Rumble is enabled on the console only
  * while this is attached.
  */
-public final class RumbleOutput implements InputLifecycle, RumbleListener {
+public final class RumbleOutput implements InputLifecycle, FrameListener {
 
-    private final InputHub inputHub;
+    private final EmulatorRunner inputHub;
     private final Console console;
 
     private final Vibrator vibrator;
@@ -22,11 +22,11 @@ public final class RumbleOutput implements InputLifecycle, RumbleListener {
      */
     private final long[] rumblePattern = new long[32];
 
-    public RumbleOutput(Vibrator vibrator, InputHub inputHub) {
+    public RumbleOutput(Vibrator vibrator, EmulatorRunner inputHub) {
         this.vibrator = vibrator;
         this.inputHub = inputHub;
 
-        this.inputHub.setRumbleListener(this);
+        this.inputHub.setFrameListener(this);
 
         this.console = this.inputHub.getConsole();
         this.console.enableRumble(true);
@@ -34,12 +34,12 @@ public final class RumbleOutput implements InputLifecycle, RumbleListener {
 
     @Override
     public void detach() {
-        inputHub.setRumbleListener((RumbleListener) null);
+        inputHub.setFrameListener((FrameListener) null);
         console.enableRumble(false);
     }
 
     @Override
-    public void rumble() {
+    public void onFrame() {
         if (console.getRumblePattern(rumblePattern)) {
             // A repeat index of -1 plays the pattern once.
             vibrator.vibrate(rumblePattern, -1);

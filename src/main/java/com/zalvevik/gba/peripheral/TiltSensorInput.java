@@ -9,15 +9,15 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import com.zalvevik.gba.Console;
-import com.zalvevik.gba.InputHub;
-import com.zalvevik.gba.SensorInput;
+import com.zalvevik.gba.EmulatorRunner;
+import com.zalvevik.gba.PlaybackListener;
 
 /**
  * Simulates tilt sensor input from the device's accelerometer.
  */
-public final class TiltSensorInput implements SensorEventListener, InputLifecycle, SensitivityControl, SensorInput {
+public final class TiltSensorInput implements SensorEventListener, InputLifecycle, SensitivityControl, PlaybackListener {
 
-    private final InputHub inputHub;
+    private final EmulatorRunner inputHub;
     private final Console console;
 
     private final SensorManager sensorManager;
@@ -29,13 +29,13 @@ public final class TiltSensorInput implements SensorEventListener, InputLifecycl
     private int lastTiltX, lastTiltY;
 
     public TiltSensorInput(SensorManager sensorManager, WindowManager windowManager,
-                           InputHub inputHub) {
+                           EmulatorRunner inputHub) {
         this.sensorManager = sensorManager;
         this.accelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         this.display = windowManager.getDefaultDisplay();
         this.inputHub = inputHub;
 
-        this.inputHub.setSensorInput(this);
+        this.inputHub.setPlaybackListener(this);
         this.console = this.inputHub.getConsole();
     }
 
@@ -47,11 +47,11 @@ public final class TiltSensorInput implements SensorEventListener, InputLifecycl
 
     @Override
     public void detach() {
-        inputHub.setSensorInput((SensorInput) null);
+        inputHub.setPlaybackListener((PlaybackListener) null);
     }
 
     @Override
-    public void register() {
+    public void onStart() {
         // Resetting here makes the first reading after registration get sent unless it scales to
         // 0.
         lastTiltX = lastTiltY = 0;
@@ -59,7 +59,7 @@ public final class TiltSensorInput implements SensorEventListener, InputLifecycl
     }
 
     @Override
-    public void unregister() {
+    public void onStop() {
         sensorManager.unregisterListener(this);
     }
 

@@ -12,7 +12,7 @@ import gba.xl.kdyg.jgs00000.R;
  * Base activity that hosts a ListView and forwards its item clicks to
  * {@link #onListItemClick}.
  */
-public abstract class ListBaseActivity extends android.support.v4.app.o {
+public abstract class ListBaseActivity extends android.support.v4.app.FragmentActivity {
 	/**
 	 * Runs focusRunnable after the content is set; it is cleared in onDestroy so the runnable
 	 * cannot run after destroy.

@@ -65,11 +65,11 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
         // A null context means no 2.0 config was found or creation failed, so the 1.1 path is
         // used.
         if (eglContext != null) {
-            renderPath = new Gles20RenderPath();
+            renderPath = new ShaderPipeline();
         } else {
             // Fall back to GLES 1.1.
             android.util.Log.i("myboy", "OpenGL ES 2.0 is not supported! Fall back to 1.1.");
-            renderPath = new Gles11RenderPath();
+            renderPath = new GlFixedPipeline();
             config = chooseConfig(egl, eglDisplay, 1);
             eglContext = egl.eglCreateContext(eglDisplay, config, javax.microedition.khronos.egl.EGL10.EGL_NO_CONTEXT, null);
         }

@@ -20,9 +20,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.zalvevik.gba.overlay.ButtonSprites;
 import com.zalvevik.gba.overlay.CachedOverlayLayout;
 import com.zalvevik.gba.overlay.DefaultOverlayLayout;
+import com.zalvevik.gba.overlay.OverlayLayout;
 import com.zalvevik.gba.platform.Compat;
 
 import gba.xl.kdyg.jgs00000.R;
@@ -80,13 +80,13 @@ public class LayoutEditor extends Activity implements OnItemChangeListener, OnSi
     };
 
     private static final Rect[] controlBounds = new Rect[]{
-            ButtonSprites.dpad, ButtonSprites.ab, ButtonSprites.turboAb, ButtonSprites.start,
-            ButtonSprites.tl, ButtonSprites.tr,
-            ButtonSprites.keyA, ButtonSprites.keyB, ButtonSprites.keyAB,
-            ButtonSprites.keyTlTr, ButtonSprites.keyTlA, ButtonSprites.keyTlB,
-            ButtonSprites.keyTrA, ButtonSprites.keyTrB,
-            ButtonSprites.load, ButtonSprites.save,
-            ButtonSprites.ff, ButtonSprites.ss, ButtonSprites.menu
+            OverlayLayout.dpadBounds, OverlayLayout.abBounds, OverlayLayout.extraBounds, OverlayLayout.startBounds,
+            OverlayLayout.tlBounds, OverlayLayout.trBounds,
+            OverlayLayout.bButtonBounds, OverlayLayout.selectBounds, OverlayLayout.dpadUpBounds,
+            OverlayLayout.dpadDownBounds, OverlayLayout.dpadLeftBounds, OverlayLayout.dpadRightBounds,
+            OverlayLayout.reserveBounds, OverlayLayout.rightMidBounds,
+            OverlayLayout.loadStateBounds, OverlayLayout.resetBounds,
+            OverlayLayout.saveStateBounds, OverlayLayout.fastForwardBounds, OverlayLayout.menuBounds
     };
 
     static {

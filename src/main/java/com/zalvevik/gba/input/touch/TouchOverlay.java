@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
-import android.support.v4.view.s;
+import android.support.v4.view.MotionEventCompat;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -379,12 +379,12 @@ public class TouchOverlay extends InputBase implements View.OnTouchListener {
         int index = (rawAction & MotionEvent.ACTION_POINTER_INDEX_MASK) >>
             MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         // For ACTION_DOWN the index bits are zero, giving index 0.
-        int pointerId = s.b(event, index);
+        int pointerId = MotionEventCompat.getPointerId(event, index);
 
         // register down presses and reset up presses
         if (action != MotionEvent.ACTION_POINTER_UP) {
           // see what onscreen key would be touched
-          TouchControl target = controlAt(s.c(event, index), s.d(event, index));
+          TouchControl target = controlAt(MotionEventCompat.getX(event, index), MotionEventCompat.getY(event, index));
           // A pointer stays bound to the control it first touched. Later moves only change what
           // that control reports, even outside its bounds. Touches too far from every control are
           // not tracked.
@@ -414,15 +414,15 @@ public class TouchOverlay extends InputBase implements View.OnTouchListener {
     int keys = 0;
     // Keys are rebuilt from scratch on every event. A lifting pointer is still in the event but
     // was already removed from the map, so it adds nothing. After ACTION_UP the result is 0.
-    int pointerCount = s.c(event);
+    int pointerCount = event.getPointerCount();
     for (int index = 0; index < pointerCount; index++) {
       // get target key stored for pointer
       TouchControl activeControl =
-          activePointers.get(s.b(event, index));
+          activePointers.get(MotionEventCompat.getPointerId(event, index));
       
       // get active keys for this pointer
       if (activeControl != null) {
-        keys |= activeControl.getKeys(s.c(event, index), s.d(event, index));
+        keys |= activeControl.getKeys(MotionEventCompat.getX(event, index), MotionEventCompat.getY(event, index));
       }
     }
 
