@@ -587,10 +587,12 @@ JNIEXPORT void JNICALL Java_com_zalvevik_gba_Console_reset(JNIEnv *env, jobject 
 
 JNIEXPORT jint JNICALL Java_com_zalvevik_gba_Console_getAudioSamples(JNIEnv *env, jobject thiz, jshortArray buffer, jint count)
 {
+    /* count is the sample rate (over the speed), so one frame of 16-bit stereo at 60 frames a
+     * second is count / 30 samples. */
     jsize n = buffer ? (*env)->GetArrayLength(env, buffer) : 0;
     jshort *p;
-    if (count < n)
-        n = count;
+    if (count / 30 < n)
+        n = count / 30 & ~1;
     if (n <= 0)
         return 0;
     if (!(p = (*env)->GetShortArrayElements(env, buffer, NULL)))

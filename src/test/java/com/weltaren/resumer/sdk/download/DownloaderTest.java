@@ -30,13 +30,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,20 +43,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
-/** Downloader against a loopback server that serves DATA at /file and, one pause at 1000 bytes, at /slow. */
+/** Downloads from a loopback server: DATA at /file, and at /slow held after 1000 bytes until released. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
 
     private static final byte[] DATA = new byte[150_000];
-    private static final String MD5;
 
     static {
         new Random(7).nextBytes(DATA);
-        try {
-            MD5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(DATA)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Rule
@@ -69,9 +62,11 @@ public class DownloaderTest {
     private final Semaphore gate = new Semaphore(0);
     private ExecutorService pool;
     private HttpServer server;
+    private String md5;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
+        md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(DATA));
         pool = Executors.newCachedThreadPool();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(pool);
@@ -97,8 +92,7 @@ public class DownloaderTest {
             }
             int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
             if (range != null) {
-                ex.getResponseHeaders().set("Content-Range",
-                        "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
+                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
             }
             ex.sendResponseHeaders(range == null ? 200 : 206, DATA.length - from);
             if (path.equals("/slow")) {
@@ -110,7 +104,7 @@ public class DownloaderTest {
             }
             out.write(DATA, from, DATA.length - from);
         } catch (IOException | InterruptedException ignored) {
-            // The client went away.
+            // the client went away
         }
     }
 
@@ -217,12 +211,12 @@ public class DownloaderTest {
         @Override public String getPath() { return file.getPath(); }
         @Override public int getRetryLimit() { return 3; }
         @Override public long getExpectedSize() { return DATA.length; }
+        @Override public String getMd5() { return md5; }
         @Override public boolean isWifiOnly() { return wifiOnly; }
         @Override public Downloader.DownloadCallback getCallback() { return this; }
         @Override public Downloader.StatusListener getListener() { return null; }
         @Override public void onStart() { events.add("start"); }
         @Override public void onError(int errCode) { events.add("error " + errCode); }
-        @Override public String getMd5() { return MD5; }
         @Override public void onComplete(String path, boolean success) { events.add("complete " + success); }
     }
 }
