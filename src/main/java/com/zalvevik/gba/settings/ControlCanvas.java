@@ -102,6 +102,7 @@ public final class ControlCanvas extends View {
         items.remove(item);
         if (currentItem == item) {
             currentItem = null;
+            resizeHandle = null;
             gesture = null;
         }
     }
@@ -116,6 +117,7 @@ public final class ControlCanvas extends View {
     public void clearItems() {
         items.clear();
         currentItem = null;
+        resizeHandle = null;
         gesture = null;
     }
 

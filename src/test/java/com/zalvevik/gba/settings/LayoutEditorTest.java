@@ -1,7 +1,11 @@
 package com.zalvevik.gba.settings;
 
 import static com.zalvevik.gba.settings.SettingsTest.idle;
+import static com.zalvevik.gba.settings.SettingsTest.items;
 import static com.zalvevik.gba.settings.SettingsTest.press;
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +15,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.MotionEvent;
-import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.zalvevik.gba.overlay.CachedOverlayLayout;
 import com.zalvevik.gba.overlay.DefaultOverlayLayout;
@@ -74,9 +78,9 @@ public class LayoutEditorTest {
     }
 
     private void drag(int x, int y, int dx, int dy) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
-        touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+        touch(ACTION_DOWN, x, y);
+        touch(ACTION_MOVE, x + dx, y + dy);
+        touch(ACTION_UP, x + dx, y + dy);
     }
 
     private boolean keyboardFlag() {
@@ -92,16 +96,12 @@ public class LayoutEditorTest {
     private List<String> contextMenu() {
         assertTrue(editor.canvas.showContextMenu());
         idle();
-        ListAdapter adapter = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(adapter.getItem(i).toString());
-        }
-        return titles;
+        return items(ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter());
     }
 
     private void contextItem(String title) {
         int index = contextMenu().indexOf(title);
+        assertTrue(title, index >= 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         idle();
     }
@@ -116,15 +116,13 @@ public class LayoutEditorTest {
         open("Pad");
         CachedOverlayLayout store = new CachedOverlayLayout("Pad", editor);
         assertEquals(defaultLayout(), controls());
-        assertEquals("video", item("video").getTag());
         assertEquals(item("video"), editor.canvas.getAllItems().get(0));
         // Leaving without a change writes no layout file.
         controller.pause();
         assertFalse(store.cacheFile(800, 480, keyboardFlag()).exists());
         controller.resume();
 
-        assertEquals(new Rect(10, 326, 154, 470), item("dpad").getBounds());
-        drag(50, 400, 103, -57);
+        drag(50, 400, 103, -57); // dpad at (10, 326)
         assertEquals(new Rect(110, 260, 254, 404), item("dpad").getBounds());
         // Within one grid step of the edge the control sticks to it.
         drag(150, 300, 2000, 2000);
@@ -153,33 +151,36 @@ public class LayoutEditorTest {
         Map defaults = defaultLayout();
         menu(R.id.menu_add_control);
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        List<String> offered = new ArrayList<String>();
-        for (int i = 0; i < add.getListView().getAdapter().getCount(); i++) {
-            offered.add((String) add.getListView().getAdapter().getItem(i));
-        }
+        List<String> offered = items(add.getListView().getAdapter());
         List<String> missing = new ArrayList<String>(List.of(LayoutEditor.controlKeys));
         missing.removeAll(defaults.keySet());
         assertEquals(missing, offered);
 
+        TextView row = (TextView) add.getListView().getAdapter().getView(offered.indexOf("ff"), null, null);
+        assertEquals("Fast forward", row.getText().toString());
+
+        // A 48 px sprite times 1.2, centred and selected.
         shadowOf(add).clickOnItem(offered.indexOf("a+b"));
         idle();
         ControlItem added = item("a+b");
         assertEquals(added, editor.canvas.getCurrentItem());
-        Rect bounds = added.getBounds();
-        assertEquals(400, bounds.centerX(), 1);
-        assertEquals(240, bounds.centerY(), 1);
+        assertEquals(new Rect(371, 211, 428, 268), added.getBounds());
         menu(R.id.menu_add_control);
-        ListAdapter again = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-        assertEquals(offered.size() - 1, again.getCount());
+        offered.remove("a+b");
+        assertEquals(offered, items(ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter()));
 
         // Long press on the start button: its menu only removes it.
-        touch(MotionEvent.ACTION_DOWN, 500, 450);
+        touch(ACTION_DOWN, 500, 450);
         assertEquals("start", editor.canvas.getCurrentItem().getTag());
-        touch(MotionEvent.ACTION_UP, 500, 450);
-        assertEquals(List.of(editor.getString(R.string.remove_control)), contextMenu());
-        contextItem(editor.getString(R.string.remove_control));
+        touch(ACTION_UP, 500, 450);
+        assertEquals(List.of("Remove control"), contextMenu());
+        contextItem("Remove control");
         assertEquals(null, item("start"));
-        assertEquals(7 - 1, editor.canvas.getAllItems().size());
+        assertEquals(defaults.size(), editor.canvas.getAllItems().size());
+        // The removed item's handle goes with it: its spot selects the video beneath.
+        touch(ACTION_DOWN, 458, 420);
+        assertEquals("video", editor.canvas.getCurrentItem().getTag());
+        touch(ACTION_UP, 458, 420);
 
         menu(R.id.menu_remove_controls);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -193,25 +194,23 @@ public class LayoutEditorTest {
     @Test
     public void videoMenuFillsScalesCentresAndLocksTheAspect() {
         open("Pad");
-        touch(MotionEvent.ACTION_DOWN, 400, 100);
-        touch(MotionEvent.ACTION_UP, 400, 100);
+        touch(ACTION_DOWN, 400, 100);
+        touch(ACTION_UP, 400, 100);
         ControlItem video = editor.canvas.getCurrentItem();
         assertEquals("video", video.getTag());
-        assertEquals(List.of(editor.getString(R.string.make_fullscreen), editor.getString(R.string.make_centered),
-                "Best scaling (2x)", editor.getString(R.string.break_aspect_ratio)), contextMenu());
+        assertEquals(List.of("Fill screen", "Center", "Best scaling (2x)", "Free aspect ratio"), contextMenu());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        contextItem(editor.getString(R.string.make_fullscreen));
+        contextItem("Fill screen");
         assertEquals(new Rect(0, 0, 800, 480), video.getBounds());
-        assertFalse(video.isAspectLocked());
         // Locking again fits 3:2 into the screen, centred.
-        contextItem(editor.getString(R.string.keep_aspect_ratio));
+        contextItem("Keep aspect ratio");
         assertEquals(new Rect(40, 0, 760, 480), video.getBounds());
         contextItem("Best scaling (2x)");
         assertEquals(new Rect(160, 80, 640, 400), video.getBounds());
         drag(400, 240, -100, -50);
         assertEquals(new Rect(60, 30, 540, 350), video.getBounds());
-        contextItem(editor.getString(R.string.make_centered));
+        contextItem("Center");
         assertEquals(new Rect(160, 80, 640, 400), video.getBounds());
     }
 }

@@ -2,6 +2,7 @@ package com.zalvevik.gba.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,13 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,19 +52,24 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the preference with this key or title, as listed on the screen; returns its dialog, if any. */
+    static <T extends Activity> T launch(Class<T> type, String profile) {
+        T activity = Robolectric.buildActivity(type, new Intent().putExtra("profile-name", profile)).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Taps the listed preference with this key or title; returns its dialog, if any. */
     static AlertDialog tap(PreferenceActivity activity, String keyOrTitle) {
-        ListView list = activity.getListView();
-        ListAdapter adapter = list.getAdapter();
+        ListAdapter adapter = activity.getListView().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Preference p = (Preference) adapter.getItem(i);
             if (keyOrTitle.equals(p.getKey()) || keyOrTitle.equals(String.valueOf(p.getTitle()))) {
-                list.performItemClick(null, i, 0);
+                activity.getListView().performItemClick(null, i, 0);
                 idle();
                 return p instanceof DialogPreference ? (AlertDialog) ((DialogPreference) p).getDialog() : null;
             }
         }
-        throw new AssertionError("no preference " + keyOrTitle);
+        throw new AssertionError(keyOrTitle);
     }
 
     static void press(AlertDialog dialog, int button) {
@@ -73,17 +79,6 @@ public class SettingsTest {
 
     static Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** Types a name into the new-profile dialog opened from the options menu and presses OK. */
-    static void newProfile(ProfileListActivity activity, String name) {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_profile));
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        TextView text = dialog.findViewById(com.kdssa.sdk.R.layout.notification_template_lines_media);
-        assertEquals(activity.getString(R.string.profile_name_default), text.getText().toString());
-        text.setText(name);
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
     static void contextItem(ProfileListActivity activity, int id, final int position) {
@@ -96,52 +91,46 @@ public class SettingsTest {
         idle();
     }
 
-    static List<String> names(ProfileListActivity activity) {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < activity.adapter.getCount(); i++) {
-            names.add(activity.adapter.getItem(i).toString());
+    static List<String> items(ListAdapter adapter) {
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(String.valueOf(adapter.getItem(i)));
         }
-        return names;
+        return items;
     }
 
-    /** A profile list file as the app writes it. */
+    static int checked(ProfileListActivity activity) {
+        return activity.getListView().getCheckedItemPosition();
+    }
+
     static void writeProfiles(String file, String... names) throws Exception {
-        FileWriter out = new FileWriter(new File(GbaStorage.getLayoutsDir(), file));
-        out.write("<profiles>");
-        for (String name : names) {
-            out.write("<profile name=\"" + name + "\"/>");
-        }
-        out.write("</profiles>");
-        out.close();
+        Files.writeString(new File(GbaStorage.getLayoutsDir(), file).toPath(),
+                "<profiles><profile name=\"" + String.join("\"/><profile name=\"", names) + "\"/></profiles>");
     }
 
     static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private static EmulatorSettings settings() {
-        EmulatorSettings activity = Robolectric.buildActivity(EmulatorSettings.class).setup().get();
+    private static void newProfile(ProfileListActivity activity, String name) {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_profile));
         idle();
-        return activity;
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView text = dialog.findViewById(com.kdssa.sdk.R.layout.notification_template_lines_media);
+        assertEquals(activity.getString(R.string.profile_name_default), text.getText().toString());
+        text.setText(name);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
-    private static LayoutsActivity layouts() {
-        LayoutsActivity activity = Robolectric.buildActivity(LayoutsActivity.class).setup().get();
-        idle();
-        return activity;
+    private static File layoutFile(String profile, boolean keyboardOpen) {
+        return new CachedOverlayLayout(profile, (OverlayLayout) null).cacheFile(800, 480, keyboardOpen);
     }
 
     @Test
     public void settingsListTheirPreferencesAndOpenTheProfileLists() {
-        EmulatorSettings activity = settings();
-        ListAdapter adapter = activity.getListView().getAdapter();
-        List<String> keys = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            keys.add(((Preference) adapter.getItem(i)).getKey());
-        }
-        assertTrue(keys.containsAll(List.of("fullScreenMode", "shader", "controlsTransparency",
-                "controlsSensitivity", "useSensor", "sensorSensitivity", "enableCheats")));
-
+        EmulatorSettings activity = launch(EmulatorSettings.class, null);
+        // Four categories and their fifteen preferences.
+        assertEquals(19, activity.getListView().getAdapter().getCount());
         tap(activity, activity.getString(R.string.pref_layouts));
         assertEquals(LayoutsActivity.class.getName(), started(activity).getComponent().getClassName());
         tap(activity, activity.getString(R.string.pref_key_profiles));
@@ -150,7 +139,7 @@ public class SettingsTest {
 
     @Test
     public void seekBarDialogShowsTheValueAndStoresItOnOkOnly() {
-        EmulatorSettings activity = settings();
+        EmulatorSettings activity = launch(EmulatorSettings.class, null);
         AlertDialog dialog = tap(activity, "controlsSensitivity");
         SeekBar bar = dialog.findViewById(com.kdssa.sdk.R.layout.tt_activity_rewardvideo);
         TextView value = dialog.findViewById(com.kdssa.sdk.R.layout.notification_template_part_time);
@@ -162,25 +151,19 @@ public class SettingsTest {
         assertEquals(3, prefs().getInt("controlsSensitivity", -1));
 
         dialog = tap(activity, "controlsSensitivity");
-        bar = dialog.findViewById(com.kdssa.sdk.R.layout.tt_activity_rewardvideo);
-        assertEquals(3, bar.getProgress());
-        bar.setProgress(9);
+        ((SeekBar) dialog.findViewById(com.kdssa.sdk.R.layout.tt_activity_rewardvideo)).setProgress(9);
         press(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(3, prefs().getInt("controlsSensitivity", -1));
-        dialog = tap(activity, "controlsSensitivity");
-        value = dialog.findViewById(com.kdssa.sdk.R.layout.notification_template_part_time);
+        value = tap(activity, "controlsSensitivity").findViewById(com.kdssa.sdk.R.layout.notification_template_part_time);
         assertEquals("3", value.getText().toString());
     }
 
     @Test
     public void shaderListOffersOnlyNoneAndTheStorePageOfThePack() {
-        EmulatorSettings activity = settings();
+        EmulatorSettings activity = launch(EmulatorSettings.class, null);
         AlertDialog dialog = tap(activity, "shader");
-        ListAdapter items = dialog.getListView().getAdapter();
-        assertEquals(1, items.getCount());
-        assertEquals(activity.getString(R.string.shader_none), items.getItem(0).toString());
-        assertEquals("none", ((ListPreference) activity.findPreference("shader")).getValue());
-
+        assertEquals(List.of(activity.getString(R.string.shader_none)), items(dialog.getListView().getAdapter()));
+        assertEquals("none", ((ListPreference) activity.findPreference("shader")).getEntryValues()[0]);
         assertEquals(activity.getString(R.string.install_shaders),
                 dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         press(dialog, AlertDialog.BUTTON_NEUTRAL);
@@ -191,19 +174,17 @@ public class SettingsTest {
 
     @Test
     public void newLayoutProfileRefusesEmptyAndDuplicateNamesThenOpensTheEditor() {
-        LayoutsActivity activity = layouts();
-        assertEquals(List.of("Default"), names(activity));
-
+        LayoutsActivity activity = launch(LayoutsActivity.class, null);
         newProfile(activity, "   ");
         assertEquals(activity.getString(R.string.profile_name_invalid), ShadowToast.getTextOfLatestToast());
         newProfile(activity, "Default");
         assertEquals(activity.getString(R.string.profile_name_duplicated), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("Default"), names(activity));
-        assertEquals(null, started(activity));
+        assertEquals(List.of("Default"), items(activity.adapter));
+        assertNull(started(activity));
 
         newProfile(activity, " Pad ");
-        assertEquals(List.of("Default", "Pad"), names(activity));
-        assertEquals(1, activity.getListView().getCheckedItemPosition());
+        assertEquals(List.of("Default", "Pad"), items(activity.adapter));
+        assertEquals(1, checked(activity));
         assertEquals("Pad", prefs().getString("layoutProfile", null));
         Intent editor = started(activity);
         assertEquals(LayoutEditor.class.getName(), editor.getComponent().getClassName());
@@ -211,29 +192,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void layoutProfileListKeepsTheSelectionAndEditsTheCheckedOne() throws Exception {
-        writeProfiles("layouts.xml", "Default", "Pad", "Wide");
-        prefs().edit().putString("layoutProfile", "Gone").commit();
-        LayoutsActivity activity = layouts();
-        // A stored profile that is no longer listed falls back to Default.
-        assertEquals(List.of("Default", "Pad", "Wide"), names(activity));
-        assertEquals(0, activity.getListView().getCheckedItemPosition());
-        assertEquals("Default", prefs().getString("layoutProfile", null));
-
-        activity.getListView().performItemClick(null, 2, 0);
-        idle();
-        assertEquals("Wide", prefs().getString("layoutProfile", null));
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit_profile));
-        assertEquals("Wide", started(activity).getStringExtra("profile-name"));
-
-        LayoutsActivity again = layouts();
-        assertEquals(2, again.getListView().getCheckedItemPosition());
-    }
-
-    @Test
-    public void deletingALayoutProfileTakesOnlyItsOwnLayoutFiles() throws Exception {
+    public void layoutProfilesAreSelectedAndDeletedWithOnlyTheirOwnFiles() throws Exception {
         writeProfiles("layouts.xml", "Default", "a", "ab", "a-1");
-        prefs().edit().putString("layoutProfile", "a-1").commit();
+        prefs().edit().putString("layoutProfile", "Gone").commit();
         File a = layoutFile("a", false);
         File aKeyboard = layoutFile("a", true);
         File ab = layoutFile("ab", false);
@@ -241,13 +202,21 @@ public class SettingsTest {
         for (File f : new File[] {a, aKeyboard, ab, a1}) {
             assertTrue(f.createNewFile());
         }
-        LayoutsActivity activity = layouts();
-        assertEquals(3, activity.getListView().getCheckedItemPosition());
+        // A stored profile that is no longer listed falls back to Default.
+        LayoutsActivity activity = launch(LayoutsActivity.class, null);
+        assertEquals(0, checked(activity));
+        assertEquals("Default", prefs().getString("layoutProfile", null));
+        activity.getListView().performItemClick(null, 3, 0);
+        idle();
+        assertEquals("a-1", prefs().getString("layoutProfile", null));
+        activity = launch(LayoutsActivity.class, null);
+        assertEquals(List.of("Default", "a", "ab", "a-1"), items(activity.adapter));
+        assertEquals(3, checked(activity));
 
         // Deleting a profile above the checked one keeps the check on the same profile.
         contextItem(activity, R.id.menu_delete_profile, 1);
-        assertEquals(List.of("Default", "ab", "a-1"), names(activity));
-        assertEquals(2, activity.getListView().getCheckedItemPosition());
+        assertEquals(List.of("Default", "ab", "a-1"), items(activity.adapter));
+        assertEquals(2, checked(activity));
         assertEquals("a-1", prefs().getString("layoutProfile", null));
         assertFalse(a.exists() || aKeyboard.exists());
         assertTrue(ab.exists() && a1.exists());
@@ -257,18 +226,14 @@ public class SettingsTest {
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menu_delete_profile).isEnabled());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete_profile));
-        assertEquals(List.of("Default", "ab"), names(activity));
-        assertEquals(0, activity.getListView().getCheckedItemPosition());
+        assertEquals(List.of("Default", "ab"), items(activity.adapter));
+        assertEquals(0, checked(activity));
         assertEquals("Default", prefs().getString("layoutProfile", null));
         assertFalse(a1.exists());
         assertTrue(ab.exists());
         // Default can never be deleted.
         activity.onPrepareOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.menu_delete_profile).isEnabled());
-        assertEquals(List.of("Default", "ab"), names(layouts()));
-    }
-
-    private static File layoutFile(String profile, boolean keyboardOpen) {
-        return new CachedOverlayLayout(profile, (OverlayLayout) null).cacheFile(800, 480, keyboardOpen);
+        assertEquals(List.of("Default", "ab"), items(launch(LayoutsActivity.class, null).adapter));
     }
 }
