@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalvevik.gba.overlay.CachedOverlayLayout;
+import com.zalvevik.gba.settings.KeyMappingSettings;
 
 import gba.xl.kdyg.jgs00000.R;
 
@@ -125,6 +126,15 @@ public class EmulatorActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_O));
         assertEquals(0, keysShown(activity, host));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_O));
+        assertEquals(1, keysShown(activity, host));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+
+        // A key profile edited while the game is in the background applies on return.
+        controller.pause();
+        TestRoms.write(new File(GbaStorage.getLayoutsDir(), "keys-Default.properties"), "A=62\n".getBytes());
+        KeyMappingSettings.profilesChanged = true;
+        controller.resume();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
         assertEquals(1, keysShown(activity, host));
     }
 
