@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -188,6 +189,11 @@ public class EmulatorActivityTest {
         EmulatorActivity activity = start("Game", "AGME");
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         assertEquals(EmulatorService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+        // Its notification leads back to the game.
+        EmulatorService service = Robolectric.buildService(EmulatorService.class).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(EmulatorActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         HostSurface host = new HostSurface(800, 480);
         host.attach(activity);
         frameAfter(activity, host);
