@@ -114,7 +114,6 @@ public class LinkTest {
     private static void chooseConnection(EmulatorActivity activity, int item) {
         shadowOf(activity).clickMenuItem(R.id.menu_link);
         idle();
-        ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         idle();
     }
@@ -133,14 +132,29 @@ public class LinkTest {
         ((TextView) connect.findViewById(com.kdssa.sdk.R.layout.tt_activity_ttlandingpage)).setText("127.0.0.1");
         MainActivityTest.pressOk(connect);
 
-        await(() -> host.progressDialog == null && client.progressDialog == null
-                && Link.getInstance().getConsoles().size() == 4);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.progressDialog == null && client.progressDialog == null
+                        && Link.getInstance().getConsoles().size() == 4;
+            }
+        });
         client.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        await(() -> (peerCopyKeys(hostGame, clientGame) & 0x10) != 0);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (peerCopyKeys(hostGame, clientGame) & 0x10) != 0;
+            }
+        });
 
         // The host ends the link; the client is told and ends its side.
         shadowOf(host).clickMenuItem(R.id.menu_disconnect);
-        await(() -> Link.getInstance().getConsoles().size() == 2);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Link.getInstance().getConsoles().size() == 2;
+            }
+        });
         assertEquals(host.getString(R.string.link_lost), ShadowToast.getTextOfLatestToast());
     }
 
@@ -168,8 +182,13 @@ public class LinkTest {
         final EmulatorActivity client = start();
         client.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message}));
-        await(() -> host.progressDialog == null && client.progressDialog == null
-                && Link.getInstance().getConsoles().size() == 4);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.progressDialog == null && client.progressDialog == null
+                        && Link.getInstance().getConsoles().size() == 4;
+            }
+        });
     }
 
     @Test

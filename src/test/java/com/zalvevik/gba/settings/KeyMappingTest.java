@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.zalvevik.gba.input.InputListener;
 import com.zalvevik.gba.input.KeyboardInput;
 
 import gba.xl.kdyg.jgs00000.R;
@@ -35,9 +36,9 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Properties;
-import java.util.Set;
 
 /** Key profiles, capturing a key for a profile, and the keyboard input that plays with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +86,7 @@ public class KeyMappingTest {
         assertEquals("My pad", edit.getStringExtra("profile-name"));
 
         contextItem(activity, R.id.menu_delete_profile, 1);
-        assertEquals(List.of("Default", "Other"), items(activity.adapter));
+        assertEquals(Arrays.asList("Default", "Other"), items(activity.adapter));
         assertEquals("Default", prefs().getString("keyProfile", null));
         assertFalse(mine.exists());
         assertTrue(other.exists());
@@ -96,7 +97,12 @@ public class KeyMappingTest {
         view = new View(RuntimeEnvironment.getApplication());
         input = new KeyboardInput(view);
         final int[] changes = {0};
-        input.setListener(() -> changes[0]++);
+        input.setListener(new InputListener() {
+            @Override
+            public void onInputChanged() {
+                changes[0]++;
+            }
+        });
         prefs().edit().putString("keyProfile", "Pad").commit();
         input.loadPreferences(prefs());
         // No key file yet: the default keys.
@@ -141,7 +147,7 @@ public class KeyMappingTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("ION iCade Core");
-        shadowOf(adapter).setBondedDevices(Set.of(device));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 
         KeyMappingSettings activity = launch(KeyMappingSettings.class, "Pad");
         AlertDialog dialog = tap(activity, "L");

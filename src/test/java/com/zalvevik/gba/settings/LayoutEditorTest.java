@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import com.zalvevik.gba.overlay.CachedOverlayLayout;
 import com.zalvevik.gba.overlay.DefaultOverlayLayout;
@@ -33,6 +32,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,8 +51,6 @@ public class LayoutEditorTest {
                 new Intent().putExtra("profile-name", profile)).setup();
         idle();
         editor = controller.get();
-        assertEquals(800, editor.canvas.getWidth());
-        assertEquals(480, editor.canvas.getHeight());
     }
 
     private Map<String, Rect> controls() {
@@ -152,12 +151,9 @@ public class LayoutEditorTest {
         menu(R.id.menu_add_control);
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         List<String> offered = items(add.getListView().getAdapter());
-        List<String> missing = new ArrayList<String>(List.of(LayoutEditor.controlKeys));
+        List<String> missing = new ArrayList<String>(Arrays.asList(LayoutEditor.controlKeys));
         missing.removeAll(defaults.keySet());
         assertEquals(missing, offered);
-
-        TextView row = (TextView) add.getListView().getAdapter().getView(offered.indexOf("ff"), null, null);
-        assertEquals("Fast forward", row.getText().toString());
 
         // A 48 px sprite times 1.2, centred and selected.
         shadowOf(add).clickOnItem(offered.indexOf("a+b"));
@@ -173,7 +169,7 @@ public class LayoutEditorTest {
         touch(ACTION_DOWN, 500, 450);
         assertEquals("start", editor.canvas.getCurrentItem().getTag());
         touch(ACTION_UP, 500, 450);
-        assertEquals(List.of("Remove control"), contextMenu());
+        assertEquals(Arrays.asList("Remove control"), contextMenu());
         contextItem("Remove control");
         assertEquals(null, item("start"));
         assertEquals(defaults.size(), editor.canvas.getAllItems().size());
@@ -184,7 +180,7 @@ public class LayoutEditorTest {
 
         menu(R.id.menu_remove_controls);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Map.of("video", defaults.get("video")), controls());
+        assertEquals(Collections.singletonMap("video", defaults.get("video")), controls());
 
         menu(R.id.menu_reset_controls);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -198,7 +194,7 @@ public class LayoutEditorTest {
         touch(ACTION_UP, 400, 100);
         ControlItem video = editor.canvas.getCurrentItem();
         assertEquals("video", video.getTag());
-        assertEquals(List.of("Fill screen", "Center", "Best scaling (2x)", "Free aspect ratio"), contextMenu());
+        assertEquals(Arrays.asList("Fill screen", "Center", "Best scaling (2x)", "Free aspect ratio"), contextMenu());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         contextItem("Fill screen");

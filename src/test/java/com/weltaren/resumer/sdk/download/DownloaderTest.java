@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.weltaren.resumer.sdk.download.Downloader.ResultCode;
 
@@ -30,12 +31,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,11 +67,16 @@ public class DownloaderTest {
 
     @Before
     public void startServer() throws Exception {
-        md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(DATA));
+        md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(DATA)));
         pool = Executors.newCachedThreadPool();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(pool);
-        server.createContext("/", this::serve);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) {
+                serve(ex);
+            }
+        });
         server.start();
     }
 
@@ -85,7 +91,8 @@ public class DownloaderTest {
         String path = ex.getRequestURI().getPath();
         String range = ex.getRequestHeaders().getFirst("Range");
         requests.add(path + " " + range);
-        try (OutputStream out = ex.getResponseBody()) {
+        OutputStream out = ex.getResponseBody();
+        try {
             if (!path.equals("/file") && !path.equals("/slow")) {
                 ex.sendResponseHeaders(404, -1);
                 return;
@@ -103,8 +110,16 @@ public class DownloaderTest {
                 from += 1000;
             }
             out.write(DATA, from, DATA.length - from);
-        } catch (IOException | InterruptedException ignored) {
+        } catch (IOException ignored) {
             // the client went away
+        } catch (InterruptedException ignored) {
+            // the client went away
+        } finally {
+            try {
+                out.close();
+            } catch (IOException ignored) {
+                // the client went away
+            }
         }
     }
 
