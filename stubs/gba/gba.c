@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the emulator core (the native library "gba"). The real core is not rebuilt
- * here. This small JNI library implements every native method of Link and Console, written
- * only from the Java callers in this repository. It does not emulate a CPU: it reads the ROM,
+ * here. This small JNI library implements the native methods of Link and Console that the Java
+ * code calls, written only from those callers; the others are left out, and fail only if called. It does not emulate a CPU: it reads the ROM,
  * hashes it (MD5), draws a plain picture from the pressed keys and the frame count, keeps a
  * battery memory, writes and reads its own save states, keeps a cheat list and applies real
  * IPS patches. Sound is silence.
@@ -41,24 +41,18 @@ typedef struct {
 } Cheat;
 
 typedef struct {
-    char name[32], value[64];
-} Option;
-
-typedef struct {
     unsigned char *rom;
     size_t rom_size;
     char hash[33];
     uint16_t *screen;
     uint32_t frames;
     int keys, rumble_on, rumble_pending;
-    int sound, tilt_x, tilt_y, gyro, solar, bios_slot;
+    int tilt_x, tilt_y, gyro, solar, bios_slot;
     unsigned char sram[SRAM_SIZE];
     unsigned char ewram[EWRAM_SIZE], iwram[IWRAM_SIZE];
     char *bat_path, *backup_dir;
     Cheat *cheats;
     int n_cheats;
-    Option options[16];
-    int n_options;
 } Gba;
 
 static Gba *table[MAX_CONSOLES];
@@ -196,34 +190,6 @@ static char *dup_jstring(JNIEnv *env, jstring s)
 }
 
 /* ---------- Link ---------- */
-
-JNIEXPORT jboolean JNICALL Java_com_zalvevik_gba_Link_loadBios(JNIEnv *env, jobject thiz, jstring path)
-{
-    char *p = dup_jstring(env, path);
-    FILE *f = p ? fopen(p, "rb") : NULL;
-    free(p);
-    if (!f)
-        return JNI_FALSE;
-    fclose(f);
-    return JNI_TRUE;
-}
-
-JNIEXPORT jstring JNICALL Java_com_zalvevik_gba_Link_loadRom(JNIEnv *env, jobject thiz, jstring path, jboolean debug)
-{
-    char *p = dup_jstring(env, path), hash[33];
-    size_t size;
-    unsigned char *rom = read_file(p, MAX_ROM_SIZE, &size);
-    free(p);
-    if (!rom)
-        return NULL;
-    md5_hex(rom, size, hash);
-    free(rom);
-    return (*env)->NewStringUTF(env, hash);
-}
-
-JNIEXPORT void JNICALL Java_com_zalvevik_gba_Link_unloadRom(JNIEnv *env, jobject thiz, jstring path)
-{
-}
 
 static void apply_cheats(Gba *g)
 {
@@ -465,27 +431,6 @@ JNIEXPORT jstring JNICALL Java_com_zalvevik_gba_Console_getRomHash(JNIEnv *env, 
     return (*env)->NewStringUTF(env, hash);
 }
 
-JNIEXPORT void JNICALL Java_com_zalvevik_gba_Console_setOption(JNIEnv *env, jobject thiz, jstring name, jstring value)
-{
-    char *n = dup_jstring(env, name), *v = dup_jstring(env, value);
-    Gba *g;
-    int i;
-    pthread_mutex_lock(&lock);
-    if ((g = lookup(env, thiz)) && n) {
-        for (i = 0; i < g->n_options && strcmp(g->options[i].name, n) != 0; i++) {
-        }
-        if (i < 16) {
-            snprintf(g->options[i].name, sizeof g->options[i].name, "%s", n);
-            snprintf(g->options[i].value, sizeof g->options[i].value, "%s", v ? v : "");
-            if (i == g->n_options)
-                g->n_options++;
-        }
-    }
-    pthread_mutex_unlock(&lock);
-    free(n);
-    free(v);
-}
-
 JNIEXPORT void JNICALL Java_com_zalvevik_gba_Console_setScreenBuffer(JNIEnv *env, jobject thiz, jobject buffer)
 {
     void *addr = buffer ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
@@ -504,7 +449,6 @@ static void set_value(JNIEnv *env, jobject thiz, int which, jint a, jint b)
     pthread_mutex_lock(&lock);
     if ((g = lookup(env, thiz))) {
         switch (which) {
-        case 0: g->sound = a; break;
         case 1: g->tilt_x = a; g->tilt_y = b; break;
         case 2: g->gyro = a; break;
         case 3: g->solar = a; break;
@@ -512,11 +456,6 @@ static void set_value(JNIEnv *env, jobject thiz, int which, jint a, jint b)
         }
     }
     pthread_mutex_unlock(&lock);
-}
-
-JNIEXPORT void JNICALL Java_com_zalvevik_gba_Console_enableSound(JNIEnv *env, jobject thiz, jboolean v)
-{
-    set_value(env, thiz, 0, v, 0);
 }
 
 JNIEXPORT void JNICALL Java_com_zalvevik_gba_Console_setTiltValue(JNIEnv *env, jobject thiz, jint x, jint y)

@@ -10,9 +10,6 @@ import android.os.Handler;
  */
 public final class Controller {
 
-    public static final int ACTION_DOWN = 0;
-    public static final int ACTION_UP = 1;
-
     private ControllerListener listener;
 
     private Controller() {
@@ -44,9 +41,9 @@ public final class Controller {
     }
 
     /**
-     * Returns ACTION_DOWN for a held key; with no controller every key is up.
+     * Returns 0 for a held key and 1 for a released one; with no controller every key is up.
      */
     public int getKeyCode(int keyCode) {
-        return ACTION_UP;
+        return 1;
     }
 }

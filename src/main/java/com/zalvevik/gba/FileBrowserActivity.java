@@ -42,24 +42,15 @@ public class FileBrowserActivity extends ListBaseActivity {
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, new ArrayList());
         setListAdapter(adapter);
 
-        // A recreated browser stays in its folder; otherwise it opens the last file's folder,
-        // walking up to the nearest one that still exists.
+        // It opens the last file's folder, walking up to the nearest one that still exists.
         File dir = null;
-        if (savedInstanceState != null) {
-            dir = new File(savedInstanceState.getString("dir"));
-        } else if (getLastPath() != null) {
+        if (getLastPath() != null) {
             dir = new File(getLastPath()).getParentFile();
         }
         while (dir != null && !dir.isDirectory()) {
             dir = dir.getParentFile();
         }
         showFolder(dir == null ? Environment.getExternalStorageDirectory() : dir);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("dir", currentDir.getAbsolutePath());
     }
 
     /**
@@ -101,10 +92,10 @@ public class FileBrowserActivity extends ListBaseActivity {
     }
 
     /**
-     * Lists a new file if it lies in the folder shown.
+     * Lists a new file if it lies in the folder shown and is not listed yet.
      */
     protected void addFile(File file) {
-        if (currentDir.equals(file.getParentFile())) {
+        if (currentDir.equals(file.getParentFile()) && adapter.getPosition(file.getName()) < 0) {
             adapter.add(file.getName());
             sortEntries();
         }

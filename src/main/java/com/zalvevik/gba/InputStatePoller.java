@@ -4,7 +4,7 @@ import com.zalvevik.gba.input.InputBase;
 import com.zalvevik.gba.input.InputListener;
 
 /**
- * The periodic task that checks and sends the current input state to the emulator.
+ * Called when an input component's state changes; sends the current input state to the emulator.
  */
 class InputStatePoller implements InputListener {
 
@@ -26,14 +26,14 @@ class InputStatePoller implements InputListener {
             state |= c.getValue();
         }
 
-        // Set bits mark inputs that changed since the last poll. Example: last 0x10001, now
+        // Set bits mark inputs that changed since the last call. Example: last 0x10001, now
         // 0x00001 gives diff 0x10000, a hotkey change.
         int diff = lastState ^ state;
         lastState = state;
 
         // handle hotkeys (bits above the low 16)
         if ((diff & 0xffff0000) != 0) {
-            // Hotkeys are handled only on change. Buttons are sent on every poll.
+            // Hotkeys are handled only on change. Buttons are sent on every call.
             activity.handleHotkeys(state, diff);
         }
 

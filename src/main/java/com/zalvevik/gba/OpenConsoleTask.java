@@ -9,7 +9,7 @@ class OpenConsoleTask implements Runnable {
 
     @Override
     public void run() {
-        // The renderer is created first because startRendering and the keypad both use it.
+        // The renderer is created first because attachRom and the keypad both use it.
         task.renderer = task.activity.createRenderer(task.surfaceHolder);
 
         task.activity.emulatorThread.attachRom(task.activity.setupScreenBuffer(task.renderer), task);

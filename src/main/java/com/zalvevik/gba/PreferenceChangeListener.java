@@ -16,9 +16,12 @@ class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceCh
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 
-        // The emulator thread is paused while the change is handled and resumed afterwards.
+        // The emulator thread is paused while the change is handled and resumed afterwards,
+        // unless the emulator screen is not in front.
         owner.emulatorThread.pause();
         owner.onPreferenceChanged(preferences, key);
-        owner.emulatorThread.resume();
+        if (owner.resumed) {
+            owner.emulatorThread.resume();
+        }
     }
 }

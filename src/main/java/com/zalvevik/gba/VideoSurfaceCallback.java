@@ -109,7 +109,7 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, ThrottleList
                         : (Rect) renderParams.remove("video");
             }
 
-            // True when the video leaves borders, so release clears the whole screen. For example,
+            // True when the video leaves borders, so onStall clears the whole screen. For example,
             // a 240x160 rect on a 1280x720 surface gives true.
             sizeTooSmall = videoRect.width() < surfaceWidth || videoRect.height() < surfaceHeight;
             activity.emulatorView.runOnThread(new SurfaceLayoutTask(this, videoRect));
@@ -119,7 +119,8 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, ThrottleList
     }
 
     /**
-     * Draws one last frame and swaps, so it needs a non-null renderer.
+     * Draws the frame just run and the controls, and swaps; called after every frame that is not
+     * skipped, so it needs a non-null renderer.
      */
     @Override
     public void onStall() {

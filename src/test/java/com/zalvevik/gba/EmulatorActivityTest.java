@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +28,7 @@ import android.view.ViewGroup;
 
 import com.zalvevik.gba.overlay.CachedOverlayLayout;
 import com.zalvevik.gba.settings.KeyMappingSettings;
+import com.zalvevik.gba.settings.LayoutEditor;
 
 import gba.xl.kdyg.jgs00000.R;
 
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +181,21 @@ public class EmulatorActivityTest {
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
+    @Test
+    public void hideNavigationBarWithoutFullScreenFollowsTheLayoutEditor() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("fullScreenMode", false).putBoolean("fullScreenImmersive", true).commit();
+        EmulatorActivity activity = start("Game", "AGME");
+        activity.onWindowFocusChanged(true);
+        LayoutEditor editor = Robolectric.buildActivity(LayoutEditor.class,
+                new Intent().putExtra("profile-name", "Default")).setup().get();
+        assertEquals(content(editor).getSystemUiVisibility(), content(activity).getSystemUiVisibility());
+    }
+
+    private static View content(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private static Console openOther(String name, String code) throws Exception {
         File rom = TestRoms.make(new File(Environment.getExternalStorageDirectory(), "roms"), name, code);
         Console console = Link.getInstance().openConsole(rom.getPath());
@@ -199,7 +218,12 @@ public class EmulatorActivityTest {
         frameAfter(activity, host);
 
         activity.handleHotkeys(0x80000, 0x80000);
-        assertEquals(1, GbaStorage.getSaveDir().list((dir, name) -> name.startsWith("Game-")).length);
+        assertEquals(1, GbaStorage.getSaveDir().list(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return name.startsWith("Game-");
+            }
+        }).length);
         assertEquals(activity.getString(R.string.screenshot_saved), ShadowToast.getTextOfLatestToast());
 
         // The game pauses with the screen.

@@ -163,6 +163,11 @@ public class EmulatorMenuTest {
         return ByteBuffer.wrap(link.current.saveStateToMemory(), 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
+    /** The counter the stand-in core keeps in the battery memory while Start is held. */
+    private int battery() {
+        return ByteBuffer.wrap(link.current.saveStateToMemory(), 48, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+    }
+
     private static File state(String title, int slot) {
         return SaveSlotsActivity.getStateFile(title, slot);
     }
@@ -389,6 +394,20 @@ public class EmulatorMenuTest {
     }
 
     @Test
+    public void theBatteryKeptOnCloseComesBackWhenTheGameOpensAgain() throws Exception {
+        start(true);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START));
+        host.awaitFrames(5);
+        activity.emulatorThread.pause();
+        int played = battery();
+        assertTrue(played > 0);
+        close(false);
+
+        start(false);
+        assertEquals(played, battery());
+    }
+
+    @Test
     public void closeAllClosesEveryGameAndSavesTheirBatteries() throws Exception {
         start(false);
         File other = TestRoms.make(dir, "Other", "AOTH");
@@ -447,13 +466,32 @@ public class EmulatorMenuTest {
     }
 
     private boolean hasTiltInput() {
-        return ((List<?>) activity.components).stream().anyMatch(SensorTiltInput.class::isInstance);
+        for (Object component : activity.components) {
+            if (component instanceof SensorTiltInput) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void duplicateTheGame() {
         menu(activity, R.id.menu_duplicate);
         shadowOf(dialog()).clickOnItem(0);
         idle();
+    }
+
+    @Test
+    public void aSettingChangedBehindThePausedGameTakesEffectAndKeepsItPaused() throws Exception {
+        start(true);
+        menu(activity, R.id.menu_settings);
+        controller.pause(); // the settings screen covers the game
+        int posted = host.posted;
+        preferences().edit().putString("useSensor", "dpad").commit();
+        assertTrue(hasTiltInput());
+        Thread.sleep(200);
+        assertEquals(posted, host.posted);
+        controller.resume();
+        host.awaitFrames(3);
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,8 +101,7 @@ public class MainActivityTest {
         message.dismiss();
 
         click(activity, "roms/");
-        assertEquals("../", entries(activity).get(0));
-        assertEquals(List.of("../", "more/", "Game.gba"), entries(activity));
+        assertEquals(Arrays.asList("../", "more/", "Game.gba"), entries(activity));
         click(activity, "more/");
         click(activity, "../");
         click(activity, "Game.gba");
@@ -169,7 +169,7 @@ public class MainActivityTest {
         ((CheckBox) confirm.findViewById(com.kdssa.sdk.R.layout.notification_template_big_media_narrow_custom)).setChecked(true);
         pressOk(confirm);
         assertFalse(rom.exists() || sav.exists() || state.exists());
-        assertEquals(List.of("../", "more/"), entries(activity));
+        assertEquals(Arrays.asList("../", "more/"), entries(activity));
     }
 
     @Test
@@ -196,6 +196,16 @@ public class MainActivityTest {
         expected[0x10] = 0x55;
         expected[0x11] = 0x66;
         assertArrayEquals(expected, Files.readAllBytes(patched.toPath()));
+    }
+
+    @Test
+    public void patchingTwiceListsThePatchedRomOnce() throws Exception {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        click(activity, "roms/");
+        TestRoms.write(new File(dir, "Game.ips"), "PATCHEOF".getBytes());
+        contextMenu(activity, R.id.patch_rom, "Game.gba");
+        contextMenu(activity, R.id.patch_rom, "Game.gba");
+        assertEquals(Arrays.asList("../", "more/", "Game (patched).gba", "Game.gba"), entries(activity));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.zalvevik.gba.settings;
 
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,10 +19,6 @@ class InstallShadersListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=com.zalvevik.shaderpack"));
-        try {
-            preference.getContext().startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // No store app on this device; the dialog just closes.
-        }
+        preference.getContext().startActivity(intent);
     }
 }

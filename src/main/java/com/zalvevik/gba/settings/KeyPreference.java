@@ -2,7 +2,6 @@ package com.zalvevik.gba.settings;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Build;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
@@ -11,8 +10,8 @@ import android.view.KeyEvent;
 import gba.xl.kdyg.jgs00000.R;
 
 /**
- * One key of a key profile. The dialog waits for a key press, which becomes the new value; Clear
- * unbinds the key. The value is not persisted here: the owner saves it from its change listener.
+ * One key of a key profile. The dialog waits for a key press, which becomes the new value. The
+ * value is not persisted here: the owner saves it from its change listener.
  */
 public class KeyPreference extends DialogPreference {
 
@@ -41,18 +40,7 @@ public class KeyPreference extends DialogPreference {
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         super.onPrepareDialogBuilder(builder);
         keyCode = value;
-        builder.setNeutralButton(R.string.keymap_clear, this);
         builder.setOnKeyListener(new KeyCaptureListener(this));
-    }
-
-    @Override
-    public void onClick(DialogInterface dialog, int which) {
-        // Clear stores 0, the unbound key.
-        if (which == DialogInterface.BUTTON_NEUTRAL) {
-            keyCode = 0;
-            which = DialogInterface.BUTTON_POSITIVE;
-        }
-        super.onClick(dialog, which);
     }
 
     @Override

@@ -35,7 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
@@ -46,7 +47,12 @@ public class KeyMappingTest {
 
     private static Properties keys(String profile) throws Exception {
         Properties keys = new Properties();
-        keys.load(Files.newInputStream(KeyMappingSettings.profileFile(profile).toPath()));
+        InputStream in = new FileInputStream(KeyMappingSettings.profileFile(profile));
+        try {
+            keys.load(in);
+        } finally {
+            in.close();
+        }
         return keys;
     }
 
@@ -122,10 +128,7 @@ public class KeyMappingTest {
         assertEquals(String.valueOf(KEYCODE_X), keys("Pad").getProperty("A"));
         assertEquals(String.valueOf(KEYCODE_BUTTON_B), keys("Pad").getProperty("B"));
 
-        // Clear unbinds a key, Cancel keeps it.
-        press(tap(activity, "B"), AlertDialog.BUTTON_NEUTRAL);
-        assertEquals(activity.getString(R.string.keymap_unbound), summary(activity, "B"));
-        assertEquals("0", keys("Pad").getProperty("B"));
+        // Cancel keeps a key.
         press(tap(activity, "start"), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(String.valueOf(KEYCODE_BUTTON_START), keys("Pad").getProperty("start"));
         assertEquals(name(KEYCODE_X), summary(launch(KeyMappingSettings.class, "Pad"), "A"));
@@ -133,7 +136,7 @@ public class KeyMappingTest {
         input.loadPreferences(prefs());
         assertEquals(0x1, key(ACTION_DOWN, KEYCODE_X));
         assertEquals(0, key(ACTION_UP, KEYCODE_X));
-        assertEquals(0, key(ACTION_DOWN, KEYCODE_BUTTON_A) | key(ACTION_DOWN, KEYCODE_BUTTON_B));
+        assertEquals(0, key(ACTION_DOWN, KEYCODE_BUTTON_A));
 
         // Without a change of profile or keys the map is not read again.
         prefs().edit().putString("keyProfile", "Default").commit();

@@ -105,8 +105,11 @@ public class SettingsTest {
     }
 
     static void writeProfiles(String file, String... names) throws Exception {
-        Files.writeString(new File(GbaStorage.getLayoutsDir(), file).toPath(),
-                "<profiles><profile name=\"" + String.join("\"/><profile name=\"", names) + "\"/></profiles>");
+        StringBuilder xml = new StringBuilder("<profiles>");
+        for (String name : names) {
+            xml.append("<profile name=\"").append(name).append("\"/>");
+        }
+        Files.write(new File(GbaStorage.getLayoutsDir(), file).toPath(), xml.append("</profiles>").toString().getBytes());
     }
 
     static SharedPreferences prefs() {

@@ -21,8 +21,9 @@ public final class FileUtils {
      * Returns the lowercase hex MD5 of the file's bytes, or null when the file can't be read.
      */
     public static String md5(File file) {
-        if (file == null || !file.isFile()) return null;
-        try (InputStream in = new FileInputStream(file)) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] buff = new byte[0x10000];
             int read;
@@ -36,8 +37,18 @@ public final class FileUtils {
                 hex[i * 2 + 1] = HEX[hash[i] & 0xf];
             }
             return new String(hex);
-        } catch (IOException | NoSuchAlgorithmException e) {
+        } catch (IOException ex) {
             return null;
+        } catch (NoSuchAlgorithmException ex) {
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 }

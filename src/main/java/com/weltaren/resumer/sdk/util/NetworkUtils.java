@@ -18,6 +18,6 @@ public final class NetworkUtils {
     public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager manager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager == null ? null : manager.getActiveNetworkInfo();
+        return manager.getActiveNetworkInfo();
     }
 }
