@@ -16,9 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.w3c.dom.Text;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -311,9 +309,8 @@ public final class CheatManager {
                 cheat.codes = new String[codes.getLength()];
 
                 for (int j = 0; j < cheat.codes.length; j++) {
-                    // The code text is taken from the element's first child, read as a text node.
-                    Node text = codes.item(j).getFirstChild();
-                    cheat.codes[j] = ((Text)text).getData();
+                    // An element with no text, such as a code saved empty, reads as "".
+                    cheat.codes[j] = codes.item(j).getTextContent();
                 }
 
                 // Cheats without codes are dropped; toString() reads codes[0].

@@ -230,7 +230,11 @@ public final class LinkSession {
     // Report the peer and wait until a console is attached
     byte[] nameBuf = new byte[32];
     handshakePacket.get(nameBuf);
-    byte[] md5Buf = new byte[handshakePacket.getShort()];
+    int md5Size = handshakePacket.getShort();
+    if ((md5Size < 0) || (md5Size > handshakePacket.remaining())) {
+      return result;
+    }
+    byte[] md5Buf = new byte[md5Size];
     handshakePacket.get(md5Buf);
     sendAndWait(handler.obtainMessage(MSG_AUTHENTICATE_PEER,
         new String[] {new String(nameBuf), new String(md5Buf)}));

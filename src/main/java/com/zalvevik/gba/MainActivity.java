@@ -96,6 +96,7 @@ public class MainActivity extends FileBrowserActivity {
             return true;
         case R.id.patch_rom:
             applyPatch(file);
+            return true;
         default:
             return super.onContextItemSelected(item);
         }

@@ -20,8 +20,8 @@ class SurfaceLayoutTask implements Runnable {
         owner.renderer.setViewport(owner.surfaceWidth, owner.surfaceHeight);
         owner.activity.emulatorView.renderTo(owner.renderer, targetRect);
         if (owner.activity.overlay != null) {
-            // renderParams may already be null by the time this task runs, because layoutVideo
-            // clears it after queueing.
+            // renderParams is still set: layoutVideo clears it only once runOnThread has run this
+            // task.
             owner.activity.overlay.updateControls(owner.renderer, owner.renderParams);
         }
     }

@@ -336,6 +336,15 @@ public class EmulatorMenuTest {
     }
 
     @Test
+    public void aCodeSavedEmptyKeepsTheCheatsAfterIt() throws Exception {
+        TestRoms.write(new File(GbaStorage.cheatDirectory(), "Blank.cht"), ("<cheats><cheat type=\"raw\" name=\"Blank\"><code/></cheat>"
+                + "<cheat type=\"raw\" name=\"Lives\"><code>02000000 09</code></cheat></cheats>").getBytes());
+        List<?> cheats = new CheatManager("Blank").getCheats();
+        assertEquals(2, cheats.size());
+        assertEquals("Lives", cheats.get(1).toString());
+    }
+
+    @Test
     public void withCheatsOffTheListWarns_andTurningThemOnAttachesThemToTheGame() throws Exception {
         preferences().edit().putBoolean("enableCheats", false).commit();
         start(false);

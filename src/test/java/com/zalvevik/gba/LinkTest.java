@@ -41,8 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -156,6 +158,33 @@ public class LinkTest {
             }
         });
         assertEquals(host.getString(R.string.link_lost), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPeerHandshakeWithABadHashLengthEndsTheLink() throws Exception {
+        final EmulatorActivity host = start();
+        chooseConnection(host, 0);
+        Socket peer = new Socket("127.0.0.1", (Integer) ReflectionHelpers.getStaticField(EmulatorActivity.class, "LINK_PORT"));
+        try {
+            DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+            out.writeInt(6);
+            out.writeShort(1); // hello, version 5
+            out.writeInt(5);
+            out.writeInt(36);
+            out.writeShort(2); // handshake: a title, then a hash length below zero
+            out.write(new byte[32]);
+            out.writeShort(-1);
+            out.flush();
+            await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return host.progressDialog == null;
+                }
+            });
+            assertEquals(host.getString(R.string.link_lost), ShadowToast.getTextOfLatestToast());
+        } finally {
+            peer.close();
+        }
     }
 
     @Test

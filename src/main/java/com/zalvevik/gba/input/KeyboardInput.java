@@ -26,15 +26,17 @@ public final class KeyboardInput extends InputBase implements View.OnKeyListener
     }
 
     /**
-     * Only the first entry found that has 0x100000 decides the result. The menu key counts only if
-     * the device has a permanent menu key.
+     * True when some key mapped with 0x100000 can be pressed. The menu key counts only if the device
+     * has a permanent menu key.
      */
     public boolean isAnyButtonPressed() {
         for (int i = keyMap.size() - 1; i >= 0; i--) {
             int value = keyMap.valueAt(i);
             if ((value & 0x100000) != 0) {
                 int code = keyMap.keyAt(i);
-                return code != KeyEvent.KEYCODE_MENU || Compat.hasPermanentMenuKey(view.getContext());
+                if (code != KeyEvent.KEYCODE_MENU || Compat.hasPermanentMenuKey(view.getContext())) {
+                    return true;
+                }
             }
         }
         return false;

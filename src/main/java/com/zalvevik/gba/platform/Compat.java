@@ -67,7 +67,8 @@ public final class Compat {
     }
 
     public static boolean isKeyboardHidden(Configuration config) {
-        // Value 1 means "yes" for both hardKeyboardHidden and navigationHidden.
+        // Value 1 means "no" for both hardKeyboardHidden and navigationHidden: this is true while a
+        // hardware keyboard or navigation is exposed, and callers pass it as isKeyboardOpen.
         return config.hardKeyboardHidden == 1 || Build.VERSION.SDK_INT >= 5 && FroyoCompat.isNavigationHidden(config);
     }
 

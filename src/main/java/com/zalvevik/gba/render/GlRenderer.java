@@ -62,9 +62,9 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
                 });
             }
         }
-        // A null context means no 2.0 config was found or creation failed, so the 1.1 path is
-        // used.
-        if (eglContext != null) {
+        // A null context means no 2.0 config was found, and EGL_NO_CONTEXT that creation failed;
+        // either way the 1.1 path is used.
+        if (eglContext != null && eglContext != EGL10.EGL_NO_CONTEXT) {
             renderPath = new ShaderPipeline();
         } else {
             // Fall back to GLES 1.1.
@@ -108,9 +108,9 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
 
     @Override
     public void setViewport(int width, int height) {
-        // Integer division: an odd width of 801 gives 400, so each half loses half a pixel.
-        halfWidth = width / 2;
-        halfHeight = height / 2;
+        // Float halves: an odd width of 801 gives 400.5, so pixels map to clip space exactly.
+        halfWidth = width / 2.0f;
+        halfHeight = height / 2.0f;
         android.opengl.GLES11.glViewport(0, 0, width, height);
     }
 

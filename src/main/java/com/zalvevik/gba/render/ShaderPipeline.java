@@ -267,6 +267,8 @@ class ShaderPipeline implements RenderPath, TextureLoader {
             GLES20.glBufferData(
                 GLES20.GL_ARRAY_BUFFER, texBufData.length * 4,
                 texBuf, GLES20.GL_STATIC_DRAW);
+            // Back to the screen, so that nothing drawn before the first pass lands here.
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
 
         // Load history buffers.
@@ -320,9 +322,9 @@ class ShaderPipeline implements RenderPath, TextureLoader {
         // Load image textures.
         String textureAttr;
         int textureIndex = 0;
-        // Reads texture0, texture1, ... in order; the loop ends at the first asset that fails to
-        // open.
-        while ((textureAttr = fragmentShaderElement.getAttribute("texture" + textureIndex)) != null) {
+        // Reads texture0, texture1, ... in order; the loop ends at the first missing attribute, which
+        // reads as "", or at the first asset that fails to open.
+        while ((textureAttr = fragmentShaderElement.getAttribute("texture" + textureIndex)).length() != 0) {
             try {
                 InputStream textureStream = assets.open(textureAttr);
                 // Image textures follow the history units: with history 2, texture0 goes to unit

@@ -41,8 +41,8 @@ public final class Downloader {
 
     private static final class ControlImpl implements Control {
 
-        public boolean paused = false;
-        public boolean cancelled = false;
+        public volatile boolean paused = false;
+        public volatile boolean cancelled = false;
 
         @Override
         public void pause() {
@@ -265,7 +265,9 @@ public final class Downloader {
             httpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_13_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.109 Safari/537.36");
             httpURLConnection.setRequestProperty("Accept-Language", "zh-CN,zh;q=0.9");
             httpURLConnection.setRequestProperty("Charset", "UTF-8");
-            httpURLConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            // The body is written to the file as it comes, so it must not be compressed: its bytes,
+            // sizes and resume offsets have to be the file's own.
+            httpURLConnection.setRequestProperty("Accept-Encoding", "identity");
 
             // The resume offset is the length of the temp file at this moment. The Range header
             // asks for everything from that byte onward.
@@ -336,8 +338,7 @@ public final class Downloader {
                             int read = fisNet.read(buff);
                             // Pause and cancel are checked only between reads, so one buffer of up
                             // to 64 KiB may still be written after the flag is set. The flags are
-                            // plain fields with no volatile or locking, and they are set from
-                            // another thread.
+                            // volatile, because they are set from another thread.
                             if (read == -1 || control.cancelled || control.paused) {
                                 break;
                             }
@@ -371,7 +372,9 @@ public final class Downloader {
                             //下载完成
                             reportProgress(listener, totalFileLength, lastOffset, totalFileLength);
 
-                            if (checkMd5(tempFile, request.getMd5())) {
+                            // A body that ended early or has another size is not the file.
+                            if (isLengthMatch(tempFile.length(), request.getExpectedSize())
+                                    && checkMd5(tempFile, request.getMd5())) {
                                 File file = new File(request.getPath());
                                 // Any existing target file is deleted before the rename, because
                                 // renameTo can fail when the destination exists. If the rename

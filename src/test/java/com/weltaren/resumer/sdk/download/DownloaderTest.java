@@ -43,8 +43,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
+import java.util.zip.GZIPOutputStream;
 
-/** Downloads from a loopback server: DATA at /file, and at /slow held after 1000 bytes until released. */
+/**
+ * Downloads from a loopback server: DATA at /file, at /slow held after 1000 bytes until released,
+ * at /gzip compressed when the client accepts gzip, and its first half alone at /short.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
 
@@ -93,7 +97,21 @@ public class DownloaderTest {
         requests.add(path + " " + range);
         OutputStream out = ex.getResponseBody();
         try {
-            if (!path.equals("/file") && !path.equals("/slow")) {
+            String encoding = ex.getRequestHeaders().getFirst("Accept-Encoding");
+            if (path.equals("/gzip") && encoding != null && encoding.contains("gzip")) {
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
+                ex.sendResponseHeaders(200, 0);
+                GZIPOutputStream gzip = new GZIPOutputStream(out);
+                gzip.write(DATA);
+                gzip.finish();
+                return;
+            }
+            if (path.equals("/short")) {
+                ex.sendResponseHeaders(200, 0);
+                out.write(DATA, 0, DATA.length / 2);
+                return;
+            }
+            if (!path.equals("/file") && !path.equals("/slow") && !path.equals("/gzip")) {
                 ex.sendResponseHeaders(404, -1);
                 return;
             }
@@ -156,6 +174,20 @@ public class DownloaderTest {
     }
 
     @Test
+    public void theFileIsTheResourceItself_aCompressedOrShortBodyIsNot() throws Exception {
+        Req gzip = new Req("/gzip", false);
+        Downloader.start(app, gzip);
+        assertEquals("complete true", await(gzip));
+        assertArrayEquals(DATA, Files.readAllBytes(gzip.file.toPath()));
+
+        Req shortBody = new Req("/short", false);
+        shortBody.md5 = null;
+        Downloader.start(app, shortBody);
+        assertEquals("error " + ResultCode.FAILED, await(shortBody));
+        assertFalse(shortBody.file.exists());
+    }
+
+    @Test
     public void existingCompleteFileNeedsNoRequest() throws Exception {
         Req req = new Req("/file", false);
         Files.write(req.file.toPath(), DATA);
@@ -213,6 +245,7 @@ public class DownloaderTest {
         final File file;
         final File temp;
         final boolean wifiOnly;
+        String md5 = DownloaderTest.this.md5;
 
         Req(String urlPath, boolean wifiOnly) {
             this.url = "http://127.0.0.1:" + server.getAddress().getPort() + urlPath;
