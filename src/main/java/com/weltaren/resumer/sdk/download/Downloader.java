@@ -37,7 +37,7 @@ public final class Downloader {
 
     private static final String TAG = Downloader.class.getSimpleName();
 
-    private static Map<String, TaskExecutor> tasks = new HashMap<>();
+    private static Map<String, TaskExecutor> executors = new HashMap<>();
 
     private static final class ControlImpl implements Control {
 
@@ -85,12 +85,12 @@ public final class Downloader {
         });
     }
 
-    private static void postFinish(final DownloadCallback callback, final String path, final boolean delete, long delay) {
+    private static void postFinish(final DownloadCallback callback, final String path, final boolean downloaded, long delay) {
         ThreadUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onComplete(path, delete);
+                    callback.onComplete(path, downloaded);
                 }
             }
         }, delay);
@@ -111,10 +111,9 @@ public final class Downloader {
         });
     }
 
-    private static boolean isLengthMatch(long expected, long length) {
-        // A length of 0 or less means the expected size is unknown, so any value matches. Callers
-        // pass the expected size as the second argument.
-        if (length > 0) {
+    private static boolean isLengthMatch(long length, long expected) {
+        // An expected size of 0 or less means the size is unknown, so any length matches.
+        if (expected > 0) {
             return expected == length;
         }
         return true;
@@ -123,8 +122,7 @@ public final class Downloader {
     private static boolean checkMd5(File file, String md5) {
         // An empty or null MD5 skips the check, so only the size check still guards completeness.
         if (TextUtils.isEmpty(md5)) return true;
-        String md5Loc = FileUtils.md5(file);
-        return md5.equalsIgnoreCase(md5Loc);
+        return md5.equalsIgnoreCase(FileUtils.md5(file));
     }
 
     public static final class ResultCode {
@@ -192,7 +190,7 @@ public final class Downloader {
 
         void onError(int errCode);
 
-        void onComplete(String path, boolean success);
+        void onComplete(String path, boolean downloaded);
     }
 
     /**
@@ -200,8 +198,7 @@ public final class Downloader {
      * IOException when the parent path exists but is not a directory.
      */
     private static File prepareTempFile(DownloadRequest request) throws IOException {
-        String tempFilePath = tempPath(request.getPath());
-        File file = new File(tempFilePath);
+        File file = new File(tempPath(request.getPath()));
         if (file.exists()) {
             //临时缓存文件未达到预期大小时继续使用，否则删除重建
             if (file.length() < request.getExpectedSize()) return file;
@@ -212,8 +209,7 @@ public final class Downloader {
             if (!parent.exists()) {
                 parent.mkdirs();
             } else if (!parent.isDirectory()) {
-                String cause = "can not create file because the target dir is not directory";
-                throw new IOException(cause);
+                throw new IOException("can not create file because the target dir is not directory");
             }
         }
         file.createNewFile();
@@ -233,7 +229,7 @@ public final class Downloader {
         });
     }
 
-    private static void reportProgress(final StatusListener listener, final long fFileLength, final long fOffset, final long fBytesReadNow) {
+    private static void reportProgress(final StatusListener listener, final long totalLength, final long startOffset, final long currentOffset) {
         ThreadUtils.post(new Runnable() {
             @Override
             public void run() {
@@ -247,16 +243,15 @@ public final class Downloader {
      */
     private static int transfer(DownloadRequest request, ControlImpl control, StatusListener listener) {
         int returnValue;
-        InputStream fisNet = null;
+        InputStream body = null;
         HttpURLConnection httpURLConnection = null;
-        RandomAccessFile rafTp = null;
+        RandomAccessFile tempOut = null;
         try {
-            DownloadCallback callback = request.getCallback();
-            postStart(callback);
+            postStart(request.getCallback());
             File tempFile = prepareTempFile(request);
-            rafTp = new RandomAccessFile(tempFile, "rw");
-            URL uRL = new URL(request.getUrl());
-            httpURLConnection = (HttpURLConnection) uRL.openConnection();
+            tempOut = new RandomAccessFile(tempFile, "rw");
+            URL url = new URL(request.getUrl());
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setConnectTimeout(20000); //超时20s
             httpURLConnection.setReadTimeout(20000); //超时20s
             httpURLConnection.setInstanceFollowRedirects(true); //重定向后跟随
@@ -287,29 +282,29 @@ public final class Downloader {
             //连接
             httpURLConnection.connect();
             int responseCode = httpURLConnection.getResponseCode();
-            boolean isContinuous = false;
+            boolean isPartial = false;
             long totalFileLength = -1;
             switch (responseCode) {
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     returnValue = ResultCode.NOT_FOUND;
                     break;
                 // A 200 means the server ignored the Range header and is sending the whole body.
                 // Setting offset to 0 makes the write start over at the beginning of the temp
                 // file. There is no break, so this falls through into the shared 206/default
                 // handling.
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     offset = 0;
-                case 206:
+                case HttpURLConnection.HTTP_PARTIAL:
                 default:
-                    if (responseCode == 206) {
-                        isContinuous = true;
+                    if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
+                        isPartial = true;
                     }
 
                     // A 206 answer counts only if the bytes already on disk plus this response's
                     // Content-Length equal the expected size. For example, 4000 bytes held plus a
                     // Content-Length of 6000 must equal an expected 10000. A mismatch returns
                     // RETRY, and the next attempt resumes from the same temp file.
-                    if (isContinuous && !isLengthMatch(parseContentLength(httpURLConnection) + tempFile.length(), request.getExpectedSize())) {
+                    if (isPartial && !isLengthMatch(parseContentLength(httpURLConnection) + tempFile.length(), request.getExpectedSize())) {
                         returnValue = ResultCode.RETRY;
                     } else {
                         // The total size is taken from the Content-Range total first, then from
@@ -326,31 +321,30 @@ public final class Downloader {
                         reportProgress(listener, totalFileLength, offset, offset);
 
                         //获取网络资源
-                        fisNet = httpURLConnection.getInputStream();
+                        body = httpURLConnection.getInputStream();
                         //下载进度更新的基准点,定时触发更新
-                        long curTime = System.currentTimeMillis();
-                        int bufferSize = 0x10000;
-                        byte[] buff = new byte[bufferSize];
-                        rafTp.seek(offset);
+                        long lastReportTime = System.currentTimeMillis();
+                        byte[] buff = new byte[0x10000];
+                        tempOut.seek(offset);
                         //最后一次写入前的偏移
                         long lastOffset = offset;
                         while (true) {
-                            int read = fisNet.read(buff);
+                            int read = body.read(buff);
                             // Pause and cancel are checked only between reads, so one buffer of up
                             // to 64 KiB may still be written after the flag is set. The flags are
                             // volatile, because they are set from another thread.
                             if (read == -1 || control.cancelled || control.paused) {
                                 break;
                             }
-                            rafTp.write(buff, 0, read);
-                            long bytesReadNow = offset + read;
+                            tempOut.write(buff, 0, read);
+                            long newOffset = offset + read;
                             // Progress is posted at most about once per second. The temp file's
                             // existence is checked at the same time. If the file was deleted while
                             // open, writes continue into the unlinked file, so the download stops
                             // with FILE_CHANGED.
-                            if ((System.currentTimeMillis() - curTime) > 1000) {
-                                curTime = System.currentTimeMillis();
-                                reportProgress(listener, totalFileLength, offset, bytesReadNow);
+                            if ((System.currentTimeMillis() - lastReportTime) > 1000) {
+                                lastReportTime = System.currentTimeMillis();
+                                reportProgress(listener, totalFileLength, offset, newOffset);
                                 //临时缓存文件被删除，结束下载
                                 if (!tempFile.exists()) {
                                     return ResultCode.FILE_CHANGED;
@@ -360,7 +354,7 @@ public final class Downloader {
                             // lastOffset keeps the offset from before the last write, so the final
                             // progress report passes the start of the last chunk.
                             lastOffset = offset;
-                            offset = bytesReadNow;
+                            offset = newOffset;
                         }
 
                         if (control.cancelled) {
@@ -402,16 +396,16 @@ public final class Downloader {
             // caller loop tries again.
             returnValue = ResultCode.RETRY;
         } finally {
-            if (rafTp != null) {
+            if (tempOut != null) {
                 try {
-                    rafTp.close();
+                    tempOut.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
             }
-            if (fisNet != null) {
+            if (body != null) {
                 try {
-                    fisNet.close();
+                    body.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -458,15 +452,15 @@ public final class Downloader {
         // Requests with the same key share one TaskExecutor. The map is a plain HashMap with no
         // synchronization, so start is expected to be called from one thread. Entries are never
         // removed.
-        TaskExecutor task = tasks.get(request.getKey());
-        if (task == null) {
-            task = new TaskExecutor();
-            tasks.put(request.getKey(), task);
+        TaskExecutor executor = executors.get(request.getKey());
+        if (executor == null) {
+            executor = new TaskExecutor();
+            executors.put(request.getKey(), executor);
         }
         // Each start gets its own ControlImpl. Pausing one returned Control does not affect other
         // queued runs with the same key.
         final ControlImpl control = new ControlImpl();
-        task.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 DownloadCallback callback = request.getCallback();
@@ -477,11 +471,10 @@ public final class Downloader {
                     boolean downloadExisted = false;
                     if (file.exists()) {
                         //判断本地文件完整性
-                        long len = file.length();
                         // An existing target file that passes both the size and MD5 checks is
                         // reported complete with no network access. Its onComplete flag is false,
                         // while a fresh download reports true.
-                        if (isLengthMatch(len, request.getExpectedSize()) && checkMd5(file, request.getMd5())) {
+                        if (isLengthMatch(file.length(), request.getExpectedSize()) && checkMd5(file, request.getMd5())) {
                             //本地文件完整，直接命中，免去下载
                             downloadExisted = true;
                         }
