@@ -5,12 +5,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
+import android.os.Build;
 import android.os.Parcelable;
 
 /**
  * Returns null from create when the device has no NFC adapter.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 final class AndroidNfcSharingFactory implements NfcSharingFactory {
 
     private final NfcAdapter nfcAdapter;

@@ -7,6 +7,7 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.Window;
 
 import java.util.ArrayList;
 
@@ -16,49 +17,48 @@ import java.util.ArrayList;
  */
 public final class Compat {
     public static int getMultitouchLevel(Context context) {
-        return Build.VERSION.SDK_INT >= 5 ? FroyoCompat.getMultitouchLevel(context) : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR ? FroyoCompat.getMultitouchLevel(context) : 0;
     }
 
     public static boolean hasPermanentMenuKey(Context context) {
         // Before API 11 a menu key is assumed; on 11 to 13 it is assumed absent.
-        return Build.VERSION.SDK_INT >= 14 ? IceCreamSandwichCompat.hasPermanentMenuKey2(context) : Build.VERSION.SDK_INT < 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? IceCreamSandwichCompat.hasPermanentMenuKey(context) : Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean hasVibrator(Vibrator vibrator) {
         // Before API 11 there is no way to check, so a vibrator is assumed.
-        return Build.VERSION.SDK_INT < 11 ? true : HoneycombCompat.hasVibrator(vibrator);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? true : HoneycombCompat.hasVibrator(vibrator);
     }
 
     public static void hideWindowChrome(Activity activity) {
-        if (Build.VERSION.SDK_INT < 11) {
-            // Feature id 1 is Window.FEATURE_NO_TITLE. Like any requestWindowFeature call, it must
-            // come before the content is set.
-            activity.requestWindowFeature(1);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            // Like any requestWindowFeature call, it must come before the content is set.
+            activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
             HoneycombCompat.hideActionBar(activity);
         }
     }
 
     public static void setImmersive(View decorView, boolean immersive) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             IceCreamSandwichCompat.setLowProfile(decorView, immersive);
         }
 
     }
 
     public static void clearImmersive(View decorView) {
-        if (Build.VERSION.SDK_INT >= 14) {
-            IceCreamSandwichCompat.clearLowProfile(decorView);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            IceCreamSandwichCompat.clearHideNavigation(decorView);
         }
 
     }
 
     public static Haptics createHaptics(View renderingView) {
-        return Build.VERSION.SDK_INT >= 5 ? new ViewHaptics(renderingView) : new VibratorHaptics(renderingView.getContext());
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR ? new ViewHaptics(renderingView) : new VibratorHaptics(renderingView.getContext());
     }
 
     public static void setTrackVolume(AudioTrack track, float volume) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             LollipopCompat.setVolume(track, volume);
         } else {
             track.setStereoVolume(volume, volume);
@@ -66,15 +66,14 @@ public final class Compat {
 
     }
 
-    public static boolean isKeyboardHidden(Configuration config) {
-        // Value 1 means "no" for both hardKeyboardHidden and navigationHidden: this is true while a
-        // hardware keyboard or navigation is exposed, and callers pass it as isKeyboardOpen.
-        return config.hardKeyboardHidden == 1 || Build.VERSION.SDK_INT >= 5 && FroyoCompat.isNavigationHidden(config);
+    public static boolean isKeyboardOpen(Configuration config) {
+        // True while a hardware keyboard or navigation is exposed.
+        return config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && FroyoCompat.isNavigationExposed(config);
     }
 
     public static ArrayList listBluetoothDevices() {
         ArrayList list = new ArrayList();
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             FroyoCompat.addBondedDeviceNames(list);
         }
 
@@ -82,14 +81,14 @@ public final class Compat {
     }
 
     public static boolean hasBluetooth() {
-        return Build.VERSION.SDK_INT >= 5 ? FroyoCompat.hasBluetoothAdapter() : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR ? FroyoCompat.hasBluetoothAdapter() : false;
     }
 
     public static boolean isBluetoothEnabled() {
-        return Build.VERSION.SDK_INT >= 5 ? FroyoCompat.isBluetoothEnabled() : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR ? FroyoCompat.isBluetoothEnabled() : false;
     }
 
     public static NfcSharingFactory createNfcSharing(Context context) {
-        return Build.VERSION.SDK_INT >= 16 ? AndroidNfcSharingFactory.create(context) : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? AndroidNfcSharingFactory.create(context) : null;
     }
 }

@@ -13,18 +13,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 final class FroyoCompat {
     @SuppressLint({"InlinedApi"})
     public static int getMultitouchLevel(Context context) {
-        if (Build.VERSION.SDK_INT >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             PackageManager pm = context.getPackageManager();
             // 2 means distinct multitouch, which needs API 8; 1 means basic multitouch.
-            if (Build.VERSION.SDK_INT >= 8 && pm.hasSystemFeature("android.hardware.touchscreen.multitouch.distinct")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT)) {
                 return 2;
             }
 
-            if (pm.hasSystemFeature("android.hardware.touchscreen.multitouch")) {
+            if (pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH)) {
                 return 1;
             }
             return 0;
@@ -34,8 +34,8 @@ final class FroyoCompat {
         return 1;
     }
 
-    public static boolean isNavigationHidden(Configuration config) {
-        return config.navigationHidden == 1;
+    public static boolean isNavigationExposed(Configuration config) {
+        return config.navigationHidden == Configuration.NAVIGATIONHIDDEN_NO;
     }
 
     public static void addBondedDeviceNames(List names) {
@@ -61,8 +61,7 @@ final class FroyoCompat {
     }
 
     public static boolean hasBluetoothAdapter() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        return adapter != null;
+        return BluetoothAdapter.getDefaultAdapter() != null;
     }
 
     public static boolean isBluetoothEnabled() {

@@ -25,8 +25,7 @@ class NdefMessageBuilderImpl implements NdefMessageBuilder {
     public NdefMessage build() {
         if (message == null) {
             // Throws if no record was added, because records is still null.
-            NdefRecord recordArray[] = new NdefRecord[records.size()];
-            message = new NdefMessage((NdefRecord[]) records.toArray(recordArray));
+            message = new NdefMessage((NdefRecord[]) records.toArray(new NdefRecord[records.size()]));
         }
         return message;
     }

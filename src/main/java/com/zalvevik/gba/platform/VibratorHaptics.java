@@ -7,7 +7,7 @@ class VibratorHaptics implements Haptics {
     private final Vibrator vibrator;
 
     public VibratorHaptics(Context context) {
-        this.vibrator = (Vibrator) context.getSystemService("vibrator");
+        this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.zalvevik.gba.platform;
 
 import android.annotation.TargetApi;
+import android.os.Build;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 class ViewHaptics implements Haptics {
 
     private final View view;
@@ -14,8 +16,7 @@ class ViewHaptics implements Haptics {
 
     @Override
     public void performFeedback() {
-        // Constant 1 is HapticFeedbackConstants.VIRTUAL_KEY; flags 3 ignore the view and global
-        // haptic settings.
-        view.performHapticFeedback(1, 3);
+        view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY,
+                HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING | HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
     }
 }

@@ -125,7 +125,7 @@ public class LayoutEditor extends Activity implements OnItemChangeListener, OnSi
         Compat.setImmersive(canvas, fullScreen);
 
         Resources resources = getResources();
-        landscape = Compat.isKeyboardHidden(resources.getConfiguration());
+        landscape = Compat.isKeyboardOpen(resources.getConfiguration());
         String profileKey = getIntent().getStringExtra("profile-name");
         layoutStore = new CachedOverlayLayout(profileKey, this);
         if (layoutBitmaps == null) {

@@ -82,13 +82,13 @@ public class LayoutEditorTest {
         touch(ACTION_UP, x + dx, y + dy);
     }
 
-    private boolean keyboardFlag() {
+    private boolean keyboardOpen() {
         // The emulator screen asks the layout with the same flag.
-        return Compat.isKeyboardHidden(editor.getResources().getConfiguration());
+        return Compat.isKeyboardOpen(editor.getResources().getConfiguration());
     }
 
     private Map defaultLayout() {
-        return new DefaultOverlayLayout(editor).getLayoutWithCache(800, 480, keyboardFlag());
+        return new DefaultOverlayLayout(editor).getLayoutWithCache(800, 480, keyboardOpen());
     }
 
     /** Long-presses the current item and returns the titles of its context menu. */
@@ -118,7 +118,7 @@ public class LayoutEditorTest {
         assertEquals(item("video"), editor.canvas.getAllItems().get(0));
         // Leaving without a change writes no layout file.
         controller.pause();
-        assertFalse(store.cacheFile(800, 480, keyboardFlag()).exists());
+        assertFalse(store.cacheFile(800, 480, keyboardOpen()).exists());
         controller.resume();
 
         drag(50, 400, 103, -57); // dpad at (10, 326)
@@ -135,7 +135,7 @@ public class LayoutEditorTest {
         assertEquals(new Rect(610, 290, 800, 480), item("dpad").getBounds());
 
         controller.pause();
-        Map saved = store.getLayoutWithCache(800, 480, keyboardFlag());
+        Map saved = store.getLayoutWithCache(800, 480, keyboardOpen());
         Map expected = defaultLayout();
         expected.put("dpad", new Rect(610, 290, 800, 480));
         assertEquals(expected, saved);
