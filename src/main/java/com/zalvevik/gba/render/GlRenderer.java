@@ -16,12 +16,16 @@ import java.nio.ShortBuffer;
 import java.util.ArrayList;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 
 /**
  * Draws textured quads with OpenGL ES, preferring a 2.0 context and falling back to 1.1; the
  * chosen RenderPath handles the steps that differ between the two APIs.
  */
-public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
+public final class GlRenderer implements Renderer {
     /**
      * Vertex buffer names handed back by releaseQuad, reused before new ones are generated.
      */
@@ -30,10 +34,10 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
      * Scratch array for glGen* output so each call does not allocate.
      */
     private final int[] tempInts = new int[1];
-    private javax.microedition.khronos.egl.EGL10 egl = (javax.microedition.khronos.egl.EGL10) javax.microedition.khronos.egl.EGLContext.getEGL();
-    private javax.microedition.khronos.egl.EGLDisplay eglDisplay = egl.eglGetDisplay(javax.microedition.khronos.egl.EGL10.EGL_DEFAULT_DISPLAY);
-    private javax.microedition.khronos.egl.EGLSurface eglSurface;
-    private javax.microedition.khronos.egl.EGLContext eglContext;
+    private EGL10 egl = (EGL10) EGLContext.getEGL();
+    private EGLDisplay eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+    private EGLSurface eglSurface;
+    private EGLContext eglContext;
     /**
      * Half the viewport size, set by setViewport and used in updateQuad to map pixels to clip
      * space.
@@ -46,17 +50,17 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
 
     public GlRenderer(SurfaceHolder surfaceHolder) {
         // Initialize.
-        javax.microedition.khronos.egl.EGLConfig config = null;
+        EGLConfig config = null;
         // EGL is initialized before any config is chosen; the version output array is not read.
         egl.eglInitialize(eglDisplay, new int[2]);
 
         // First, attempt to create a GLES 2.0 context.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // The 2.0 attempt is made only on API 9 and above, because EGL14 constants are
             // referenced here.
             config = chooseConfig(egl, eglDisplay, 2);
             if (config != null) {
-                eglContext = egl.eglCreateContext(eglDisplay, config, javax.microedition.khronos.egl.EGL10.EGL_NO_CONTEXT, new int[]{
+                eglContext = egl.eglCreateContext(eglDisplay, config, EGL10.EGL_NO_CONTEXT, new int[]{
                         EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                         EGL10.EGL_NONE
                 });
@@ -71,7 +75,7 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
             android.util.Log.i("myboy", "OpenGL ES 2.0 is not supported! Fall back to 1.1.");
             renderPath = new GlFixedPipeline();
             config = chooseConfig(egl, eglDisplay, 1);
-            eglContext = egl.eglCreateContext(eglDisplay, config, javax.microedition.khronos.egl.EGL10.EGL_NO_CONTEXT, null);
+            eglContext = egl.eglCreateContext(eglDisplay, config, EGL10.EGL_NO_CONTEXT, null);
         }
         // The surface must use the same config as the context, so config is whichever branch
         // produced the context.
@@ -95,8 +99,8 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
     public void destroy() {
         // The context is unbound before the surface and context are destroyed, and the renderer
         // cannot be used after this.
-        egl.eglMakeCurrent(eglDisplay, javax.microedition.khronos.egl.EGL10.EGL_NO_SURFACE, javax.microedition.khronos.egl.EGL10.EGL_NO_SURFACE,
-                javax.microedition.khronos.egl.EGL10.EGL_NO_CONTEXT);
+        egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE,
+                EGL10.EGL_NO_CONTEXT);
         egl.eglDestroySurface(eglDisplay, eglSurface);
         egl.eglDestroyContext(eglDisplay, eglContext);
         egl.eglTerminate(eglDisplay);
@@ -115,7 +119,7 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
     }
 
     @Override
-    public com.zalvevik.gba.render.TextureHandle createTextureFromBitmap(Bitmap image, boolean linear) {
+    public TextureHandle createTextureFromBitmap(Bitmap image, boolean linear) {
         // Binds the new texture, so the upload calls below act on it.
         GlTexture texture = allocateTexture(image.getWidth(), image.getHeight(), linear);
         // Allocates the full power-of-two storage empty, then the bitmap fills only the top-left
@@ -138,7 +142,7 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
     }
 
     @Override
-    public com.zalvevik.gba.render.TextureHandle createEmptyTexture(int width, int height, boolean linear) {
+    public TextureHandle createEmptyTexture(int width, int height, boolean linear) {
         GlTexture texture = allocateTexture(width, height, linear);
         ShortBuffer texBuffer = null;
         // Zero-filled storage is passed only when padding exists, so the area outside the content
@@ -211,26 +215,26 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
      * returned handle must be kept for later calls.
      */
     @Override
-    public com.zalvevik.gba.render.QuadHandle updateQuad(com.zalvevik.gba.render.QuadHandle quadHandle, RectF bounds, Rect texCoords, com.zalvevik.gba.render.TextureHandle textureHandle) {
-        GlTexture t = (GlTexture) textureHandle;
-        float texWidth = t.texWidth;
-        float texHeight = t.texHeight;
+    public QuadHandle updateQuad(QuadHandle quadHandle, RectF bounds, Rect srcRect, TextureHandle textureHandle) {
+        GlTexture texture = (GlTexture) textureHandle;
+        float texWidth = texture.texWidth;
+        float texHeight = texture.texHeight;
         float texLeft;
         float texRight;
         float texTop;
         float texBottom;
         // With no source rect, the quad covers only the content area of the texture, e.g. 240/256
         // = 0.9375, not the padding.
-        if (texCoords == null) {
+        if (srcRect == null) {
             texLeft = 0.0F;
-            texRight = (float) t.contentWidth / texWidth;
+            texRight = texture.contentWidth / texWidth;
             texTop = 0.0F;
-            texBottom = (float) t.contentHeight / texHeight;
+            texBottom = texture.contentHeight / texHeight;
         } else {
-            texLeft = (float) texCoords.left / texWidth;
-            texRight = (float) texCoords.right / texWidth;
-            texTop = (float) texCoords.top / texHeight;
-            texBottom = (float) texCoords.bottom / texHeight;
+            texLeft = srcRect.left / texWidth;
+            texRight = srcRect.right / texWidth;
+            texTop = srcRect.top / texHeight;
+            texBottom = srcRect.bottom / texHeight;
         }
         // Maps pixels to clip space: with halfWidth 400, x=0 gives -1 and x=800 gives 1; y is
         // flipped so the top of the screen is +1.
@@ -276,14 +280,14 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
     }
 
     @Override
-    public com.zalvevik.gba.render.TextureLoader getTextureLoader() {
+    public TextureLoader getTextureLoader() {
         // Only render paths that also implement TextureLoader can load assets; otherwise null is
         // returned.
-        return (renderPath instanceof com.zalvevik.gba.render.TextureLoader) ? (com.zalvevik.gba.render.TextureLoader) renderPath : null;
+        return (renderPath instanceof TextureLoader) ? (TextureLoader) renderPath : null;
     }
 
     @Override
-    public void releaseQuad(com.zalvevik.gba.render.QuadHandle quadHandle) {
+    public void releaseQuad(QuadHandle quadHandle) {
         // The buffer is kept with its data and recycled by obtainBuffer. The handle must not be
         // drawn after this call.
         freeBufferIds.add(((GlVertexBuffer) quadHandle).bufferId);
@@ -294,7 +298,7 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
      * have alpha.
      */
     @Override
-    public void bindTexture(com.zalvevik.gba.render.TextureHandle textureHandle) {
+    public void bindTexture(TextureHandle textureHandle) {
         currentTexture = (GlTexture) textureHandle;
         renderPath.bindTexture(currentTexture);
         android.opengl.GLES11.glBindTexture(android.opengl.GLES11.GL_TEXTURE_2D, currentTexture.textureId);
@@ -314,7 +318,7 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
     }
 
     @Override
-    public void drawQuad(com.zalvevik.gba.render.QuadHandle quadHandle) {
+    public void drawQuad(QuadHandle quadHandle) {
         GlVertexBuffer buffer = (GlVertexBuffer) quadHandle;
 
         // Bind to the buffer.
@@ -340,67 +344,66 @@ public final class GlRenderer implements com.zalvevik.gba.render.Renderer {
     /**
      * Asks for RGB565 with no alpha, depth or stencil, and returns null when no config matches.
      */
-    private static javax.microedition.khronos.egl.EGLConfig chooseConfig(javax.microedition.khronos.egl.EGL10 egl, javax.microedition.khronos.egl.EGLDisplay eglDisplay, int targetVersion) {
+    private static EGLConfig chooseConfig(EGL10 egl, EGLDisplay eglDisplay, int targetVersion) {
         int configAttribs[] = new int[]{
-                javax.microedition.khronos.egl.EGL10.EGL_RED_SIZE, 5,
-                javax.microedition.khronos.egl.EGL10.EGL_GREEN_SIZE, 6,
-                javax.microedition.khronos.egl.EGL10.EGL_BLUE_SIZE, 5,
-                javax.microedition.khronos.egl.EGL10.EGL_ALPHA_SIZE, 0,
-                javax.microedition.khronos.egl.EGL10.EGL_DEPTH_SIZE, 0,
-                javax.microedition.khronos.egl.EGL10.EGL_STENCIL_SIZE, 0,
-                javax.microedition.khronos.egl.EGL10.EGL_RENDERABLE_TYPE, 4, // EGL_OPENGL_ES2_BIT
-                javax.microedition.khronos.egl.EGL10.EGL_NONE};
+                EGL10.EGL_RED_SIZE, 5,
+                EGL10.EGL_GREEN_SIZE, 6,
+                EGL10.EGL_BLUE_SIZE, 5,
+                EGL10.EGL_ALPHA_SIZE, 0,
+                EGL10.EGL_DEPTH_SIZE, 0,
+                EGL10.EGL_STENCIL_SIZE, 0,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                EGL10.EGL_NONE};
         // Cutting the list at the renderable-type pair drops the ES2 requirement for 1.1.
         if (targetVersion < 2) {
-            configAttribs[12] = javax.microedition.khronos.egl.EGL10.EGL_NONE;
+            configAttribs[12] = EGL10.EGL_NONE;
         }
 
-        javax.microedition.khronos.egl.EGLConfig[] configOut = null;
         int configCount[] = new int[1];
         // The first call only counts matches; the second call fetches them.
-        egl.eglChooseConfig(eglDisplay, configAttribs, configOut, 0, configCount);
+        egl.eglChooseConfig(eglDisplay, configAttribs, null, 0, configCount);
 
         if (configCount[0] <= 0) {
             return null;
         }
         int configSize = configCount[0];
 
-        javax.microedition.khronos.egl.EGLConfig[] configs = new javax.microedition.khronos.egl.EGLConfig[configSize];
+        EGLConfig[] configs = new EGLConfig[configSize];
         egl.eglChooseConfig(eglDisplay, configAttribs, configs, configSize, configCount);
 
         return pickBestConfig(egl, eglDisplay, configs);
     }
 
-    private static javax.microedition.khronos.egl.EGLConfig pickBestConfig(javax.microedition.khronos.egl.EGL10 egl, javax.microedition.khronos.egl.EGLDisplay eglDisplay, javax.microedition.khronos.egl.EGLConfig[] configs) {
+    private static EGLConfig pickBestConfig(EGL10 egl, EGLDisplay eglDisplay, EGLConfig[] configs) {
         // Scores each config by its distance from 5/6/5/0 bits; the first config with the lowest
         // score wins.
         int bestDiff = 1000;
-        javax.microedition.khronos.egl.EGLConfig toReturn = null;
+        EGLConfig bestConfig = null;
 
         // Pick closest to target values.
-        for (javax.microedition.khronos.egl.EGLConfig config : configs) {
-            int depth = getConfigAttrib(egl, eglDisplay, config, javax.microedition.khronos.egl.EGL10.EGL_DEPTH_SIZE, 0);
-            int stencil = getConfigAttrib(egl, eglDisplay, config, javax.microedition.khronos.egl.EGL10.EGL_STENCIL_SIZE, 0);
+        for (EGLConfig config : configs) {
+            int depth = getConfigAttrib(egl, eglDisplay, config, EGL10.EGL_DEPTH_SIZE, 0);
+            int stencil = getConfigAttrib(egl, eglDisplay, config, EGL10.EGL_STENCIL_SIZE, 0);
             if (depth < 0 || stencil < 0) {
                 continue;
             }
-            int r = getConfigAttrib(egl, eglDisplay, config, javax.microedition.khronos.egl.EGL10.EGL_RED_SIZE, 0);
-            int g = getConfigAttrib(egl, eglDisplay, config, javax.microedition.khronos.egl.EGL10.EGL_GREEN_SIZE, 0);
-            int b = getConfigAttrib(egl, eglDisplay, config, javax.microedition.khronos.egl.EGL10.EGL_BLUE_SIZE, 0);
-            int a = getConfigAttrib(egl, eglDisplay, config, javax.microedition.khronos.egl.EGL10.EGL_ALPHA_SIZE, 0);
+            int r = getConfigAttrib(egl, eglDisplay, config, EGL10.EGL_RED_SIZE, 0);
+            int g = getConfigAttrib(egl, eglDisplay, config, EGL10.EGL_GREEN_SIZE, 0);
+            int b = getConfigAttrib(egl, eglDisplay, config, EGL10.EGL_BLUE_SIZE, 0);
+            int a = getConfigAttrib(egl, eglDisplay, config, EGL10.EGL_ALPHA_SIZE, 0);
 
             int diff = Math.abs(r - 5) + Math.abs(g - 6) + Math.abs(b - 5) + Math.abs(0 + a);
 
             if (diff < bestDiff) {
                 bestDiff = diff;
-                toReturn = config;
+                bestConfig = config;
             }
         }
 
-        return toReturn;
+        return bestConfig;
     }
 
-    private static int getConfigAttrib(javax.microedition.khronos.egl.EGL10 egl, javax.microedition.khronos.egl.EGLDisplay eglDisplay, javax.microedition.khronos.egl.EGLConfig eglConfig, int attributeId, int defValue) {
+    private static int getConfigAttrib(EGL10 egl, EGLDisplay eglDisplay, EGLConfig eglConfig, int attributeId, int defValue) {
         int[] value = new int[1];
         if (egl.eglGetConfigAttrib(eglDisplay, eglConfig, attributeId, value)) {
             return value[0];

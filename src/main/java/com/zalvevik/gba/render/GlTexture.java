@@ -12,7 +12,7 @@ class GlTexture implements TextureHandle {
     int contentWidth;
     int contentHeight;
     boolean hasAlpha;
-    Object tag;
+    Object shaderPass;
 
     GlTexture(int textureId) {
         this.textureId = textureId;

@@ -5,9 +5,9 @@ package com.zalvevik.gba.render;
  * history.
  */
 class ShaderPass {
-    final ShaderPipeline shader;
+    final ShaderPipeline pipeline;
     int program;
-    int sizeUniform;
+    int outputSizeUniform;
     int framebuffer;
     int width;
     int height;
@@ -16,7 +16,7 @@ class ShaderPass {
     int historyIndex;
     int[] historyTextures;
 
-    ShaderPass(ShaderPipeline shader) {
-        this.shader = shader;
+    ShaderPass(ShaderPipeline pipeline) {
+        this.pipeline = pipeline;
     }
 }

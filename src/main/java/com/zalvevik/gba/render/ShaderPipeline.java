@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ import org.w3c.dom.Element;
  * GLES 2.0 path: a pass-through program plus optional XML shaders, each attached to its texture as
  * a ShaderPass.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 class ShaderPipeline implements RenderPath, TextureLoader {
 
     /**
@@ -65,7 +66,7 @@ class ShaderPipeline implements RenderPath, TextureLoader {
     @Override
     public void bindTexture(GlTexture texture) {
         // A texture without a ShaderPass uses the pass-through program.
-        this.pass = (ShaderPass)texture.tag;
+        this.pass = (ShaderPass)texture.shaderPass;
         if (pass == null) {
             GLES20.glUseProgram(program);
         } else {
@@ -74,18 +75,18 @@ class ShaderPipeline implements RenderPath, TextureLoader {
                 // Ring of slots: historyIndex gets this frame and stepping back yields older ones.
                 // With 3 slots and index 1: unit 1 gets slot 0, unit 2 slot 2, then index becomes
                 // 2.
-                int tex = pass.historyIndex;
-                texture.textureId = pass.historyTextures[tex]; // Point texture at history texture.
+                int slot = pass.historyIndex;
+                texture.textureId = pass.historyTextures[slot]; // Point texture at history texture.
                 // Older frames go to texture units 1 and up.
-                for (int i = 0, index = GLES20.GL_TEXTURE1; i < pass.historyTextures.length; i++, index++) {
-                    if (--tex < 0) {
-                        tex = pass.historyTextures.length - 1;
+                for (int i = 0, unit = GLES20.GL_TEXTURE1; i < pass.historyTextures.length; i++, unit++) {
+                    if (--slot < 0) {
+                        slot = pass.historyTextures.length - 1;
                     }
-                    if (tex == pass.historyIndex) {
+                    if (slot == pass.historyIndex) {
                         break;
                     }
-                    GLES20.glActiveTexture(index);
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, pass.historyTextures[tex]);
+                    GLES20.glActiveTexture(unit);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, pass.historyTextures[slot]);
                 }
                 // Unit 0 must be active again so later binds hit the main texture.
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -101,8 +102,8 @@ class ShaderPipeline implements RenderPath, TextureLoader {
         // Stride 16 bytes of x, y, u, v floats; texture coordinates start at byte 8.
         GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 16, 8);
         if (pass != null) {
-            if (pass.sizeUniform != -1) {
-                GLES20.glUniform2f(pass.sizeUniform, buffer.width, buffer.height);
+            if (pass.outputSizeUniform != -1) {
+                GLES20.glUniform2f(pass.outputSizeUniform, buffer.width, buffer.height);
             }
             if (pass.framebuffer != 0) {
                 // Render to intermediate buffer.
@@ -131,7 +132,7 @@ class ShaderPipeline implements RenderPath, TextureLoader {
     }
 
     @Override
-    public boolean loadTexture(TextureHandle texture, String name, AssetManager assets) {
+    public boolean loadShader(TextureHandle texture, String name, AssetManager assets) {
         try {
             InputStream inputStream = assets.open(name);
             try {
@@ -209,34 +210,34 @@ class ShaderPipeline implements RenderPath, TextureLoader {
         }
 
         // Both sizes are set once; uniform values persist in the program.
-        int sizeUniform   = GLES20.glGetUniformLocation(programId, "rubyTextureSize");
-        int sizeUniform2  = GLES20.glGetUniformLocation(programId, "rubyInputSize");
+        int textureSizeUniform = GLES20.glGetUniformLocation(programId, "rubyTextureSize");
+        int inputSizeUniform   = GLES20.glGetUniformLocation(programId, "rubyInputSize");
         // glUniform applies to the program in use, so it must be current first.
         GLES20.glUseProgram(programId);
-        if (sizeUniform != -1) {
-            GLES20.glUniform2f(sizeUniform, texture.texWidth, texture.texHeight);
+        if (textureSizeUniform != -1) {
+            GLES20.glUniform2f(textureSizeUniform, texture.texWidth, texture.texHeight);
         }
-        if (sizeUniform2 != -1) {
-            GLES20.glUniform2f(sizeUniform2, texture.contentWidth, texture.contentHeight);
+        if (inputSizeUniform != -1) {
+            GLES20.glUniform2f(inputSizeUniform, texture.contentWidth, texture.contentHeight);
         }
 
         ShaderPass pass = new ShaderPass(this);
-        texture.tag = pass;
+        texture.shaderPass = pass;
         pass.program = programId;
         // Set per draw in bindVertexBuffer.
-        pass.sizeUniform = GLES20.glGetUniformLocation(programId, "rubyOutputSize");
+        pass.outputSizeUniform = GLES20.glGetUniformLocation(programId, "rubyOutputSize");
         // Percentages scale the content size; see parseSize.
         pass.width = parseSize(fragmentShaderElement.getAttribute("output_width"), texture.contentWidth);
         pass.height = parseSize(fragmentShaderElement.getAttribute("output_height"), texture.contentHeight);
         // Renders off-screen only when both sizes are nonzero; otherwise framebuffer stays 0.
         if (pass.width != 0 && pass.height != 0) {
             // Create an intermediate framebuffer with its own texture and quad.
-            int[] buf = new int[1];
-            GLES20.glGenFramebuffers(1, buf, 0);
-            pass.framebuffer = buf[0];
+            int[] ids = new int[1];
+            GLES20.glGenFramebuffers(1, ids, 0);
+            pass.framebuffer = ids[0];
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, pass.framebuffer);
-            GLES20.glGenTextures(1, buf, 0);
-            pass.outputTexture = buf[0];
+            GLES20.glGenTextures(1, ids, 0);
+            pass.outputTexture = ids[0];
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, pass.outputTexture);
             GLES20.glTexImage2D(
                 GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA,
@@ -251,22 +252,22 @@ class ShaderPipeline implements RenderPath, TextureLoader {
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             // Triangle-strip order top-left, top-right, bottom-left, bottom-right; texture
             // coordinates follow the device coordinates, so the output is sampled unflipped.
-            float[] texBufData = new float[]{
+            float[] quadVertices = new float[]{
                 // vertex normalized device coordinates, texture coordinates.
                 -1.0f,  1.0f, 0.0f, 1.0f,
                  1.0f,  1.0f, 1.0f, 1.0f,
                 -1.0f, -1.0f, 0.0f, 0.0f,
                  1.0f, -1.0f, 1.0f, 0.0f};
             // 4 bytes per float, in native order so GL reads the values as written.
-            FloatBuffer texBuf = ByteBuffer.allocateDirect(texBufData.length * 4)
+            FloatBuffer quadBuffer = ByteBuffer.allocateDirect(quadVertices.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
-            texBuf.put(texBufData).position(0);
-            GLES20.glGenBuffers(1, buf, 0);
-            pass.vertexBuffer = buf[0];
+            quadBuffer.put(quadVertices).position(0);
+            GLES20.glGenBuffers(1, ids, 0);
+            pass.vertexBuffer = ids[0];
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, pass.vertexBuffer);
             GLES20.glBufferData(
-                GLES20.GL_ARRAY_BUFFER, texBufData.length * 4,
-                texBuf, GLES20.GL_STATIC_DRAW);
+                GLES20.GL_ARRAY_BUFFER, quadVertices.length * 4,
+                quadBuffer, GLES20.GL_STATIC_DRAW);
             // Back to the screen, so that nothing drawn before the first pass lands here.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
@@ -353,7 +354,7 @@ class ShaderPipeline implements RenderPath, TextureLoader {
         return true;
     }
 
-    private boolean loadImageTexture(InputStream inputStream, int index, int filter) {
+    private boolean loadImageTexture(InputStream inputStream, int unit, int filter) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // Keeps the image's pixel size whatever the density bucket.
         options.inScaled = false; // No pre-scaling
@@ -367,7 +368,7 @@ class ShaderPipeline implements RenderPath, TextureLoader {
         int[] textureIds = new int[1];
         GLES20.glGenTextures(1, textureIds, 0);
         // Leaves this unit active; the caller switches back to unit 0.
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + index);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, filter);

@@ -2,6 +2,7 @@ package com.zalvevik.gba.render;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -103,11 +104,11 @@ public class SurfaceRenderer implements Renderer {
     }
 
     @Override
-    public void clearScreen(boolean finishLastDraw) {
+    public void clearScreen(boolean clear) {
         // The canvas stays locked until swapBuffers.
         canvas = holder.lockCanvas();
-        if (finishLastDraw) {
-            canvas.drawColor(0xff000000);
+        if (clear) {
+            canvas.drawColor(Color.BLACK);
         }
     }
 

@@ -3,8 +3,8 @@ package com.zalvevik.gba.render;
 import android.content.res.AssetManager;
 
 /**
- * Fills an existing texture from an asset file and reports whether it succeeded.
+ * Loads a shader asset file for the texture and reports whether it succeeded.
  */
 public interface TextureLoader {
-    boolean loadTexture(TextureHandle texture, String assetFileName, AssetManager assetManager);
+    boolean loadShader(TextureHandle texture, String assetFileName, AssetManager assetManager);
 }
