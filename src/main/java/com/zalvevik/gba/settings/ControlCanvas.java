@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.ContextMenu;
@@ -40,7 +41,7 @@ public final class ControlCanvas extends View {
         paint.setFilterBitmap(true);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(0);
-        paint.setColor(0xff00ff00);
+        paint.setColor(Color.GREEN);
 
         // Grid step in pixels until setGridSize is called.
         gridSize = 16;

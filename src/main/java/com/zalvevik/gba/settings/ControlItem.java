@@ -10,7 +10,7 @@ import android.graphics.Rect;
  */
 public final class ControlItem {
 
-  final ControlCanvas activity;
+  final ControlCanvas controlCanvas;
   private final Bitmap bitmap;
   private final Rect bounds;
   private int minWidth;
@@ -22,8 +22,8 @@ public final class ControlItem {
    * Aspect locking starts on. The rect is stored as given, so getBounds() and the drag handlers
    * all change this same object.
    */
-  ControlItem(final ControlCanvas activity, final Bitmap bitmap, final Rect bounds) {
-    this.activity = activity;
+  ControlItem(final ControlCanvas controlCanvas, final Bitmap bitmap, final Rect bounds) {
+    this.controlCanvas = controlCanvas;
     this.aspectLocked = true;
     this.bitmap = bitmap;
     this.bounds = bounds;
@@ -56,14 +56,14 @@ public final class ControlItem {
       // bitmap gives height 50. If that is taller than the canvas, height is capped and width is
       // derived back from it.
       int height = width * bitmap.getHeight() / bitmap.getWidth();
-      if (height > activity.getHeight()) {
-        height = activity.getHeight();
+      if (height > controlCanvas.getHeight()) {
+        height = controlCanvas.getHeight();
         width = height * bitmap.getWidth() / bitmap.getHeight();
       }
       // The allowed range is 0 to canvas size minus item size, and the item stays centred on its
       // old centre.
-      final int x = activity.snapToGrid(bounds.centerX() - width / 2, 0, activity.getWidth() - width);
-      final int y = activity.snapToGrid(bounds.centerY() - height / 2, 0, activity.getHeight() - height);
+      final int x = controlCanvas.snapToGrid(bounds.centerX() - width / 2, 0, controlCanvas.getWidth() - width);
+      final int y = controlCanvas.snapToGrid(bounds.centerY() - height / 2, 0, controlCanvas.getHeight() - height);
       setBounds(x, y, width, height);
     }
   }
@@ -91,18 +91,18 @@ public final class ControlItem {
     // Nothing is invalidated or reported when the rect is unchanged. Otherwise the old area is
     // invalidated before the change and the new area after it.
     if (bounds.left != x || bounds.top != y || bounds.width() != width || bounds.height() != height) {
-      activity.invalidateItem(this);
+      controlCanvas.invalidateItem(this);
       bounds.left = x;
       bounds.top = y;
       bounds.right = x + width;
       bounds.bottom = y + height;
       // Only the current item owns the resize handle.
-      if (activity.currentItem == this) {
+      if (controlCanvas.currentItem == this) {
         // repositions the handle
-        activity.resizeHandle.updateCorner();
+        controlCanvas.resizeHandle.updateCorner();
       }
-      activity.invalidateItem(this);
-      activity.notifyItemChanged(this);
+      controlCanvas.invalidateItem(this);
+      controlCanvas.notifyItemChanged(this);
     }
   }
 
@@ -133,8 +133,8 @@ public final class ControlItem {
     }
     if (aspectLocked) {
       height = width * bitmap.getHeight() / bitmap.getWidth();
-      if (height > activity.getHeight()) {
-        height = activity.getHeight();
+      if (height > controlCanvas.getHeight()) {
+        height = controlCanvas.getHeight();
         width = height * bitmap.getWidth() / bitmap.getHeight();
       }
     }

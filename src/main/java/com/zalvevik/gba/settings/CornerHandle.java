@@ -9,7 +9,7 @@ import android.graphics.Rect;
  */
 class CornerHandle {
 
-  final ControlCanvas activity;
+  final ControlCanvas controlCanvas;
   private final Bitmap bitmap;
   private final Rect bounds;
   ControlItem item;
@@ -19,8 +19,8 @@ class CornerHandle {
    */
   int corner;
 
-  public CornerHandle(final ControlCanvas activity, final Bitmap bitmap, final ControlItem item) {
-    this.activity = activity;
+  public CornerHandle(final ControlCanvas controlCanvas, final Bitmap bitmap, final ControlItem item) {
+    this.controlCanvas = controlCanvas;
     this.bitmap = bitmap;
     this.item = item;
     // The size is fixed by the bitmap; only the position ever changes.
@@ -35,17 +35,17 @@ class CornerHandle {
   public void draw(final Canvas canvas) {
     canvas.drawBitmap(bitmap, bounds.left, bounds.top, null);
     // The outline is inset one pixel inside the handle bitmap.
-    canvas.drawRect(bounds.left + 1, bounds.top + 1, bounds.right - 1, bounds.bottom - 1, activity.paint);
+    canvas.drawRect(bounds.left + 1, bounds.top + 1, bounds.right - 1, bounds.bottom - 1, controlCanvas.paint);
   }
 
   public void updateCorner() {
-    final Rect bounds = item.getBounds();
+    final Rect itemBounds = item.getBounds();
     corner = 0;
     // Using <= puts an item centred exactly on the midline into the left or top half.
-    if (bounds.centerX() <= activity.getWidth() / 2) {
+    if (itemBounds.centerX() <= controlCanvas.getWidth() / 2) {
       corner |= 1;
     }
-    if (bounds.centerY() <= activity.getHeight() / 2) {
+    if (itemBounds.centerY() <= controlCanvas.getHeight() / 2) {
       corner |= 2;
     }
     reposition();
@@ -53,33 +53,33 @@ class CornerHandle {
 
   public void reposition() {
     // place the handle outside the item's corner that faces the screen's center
-    final Rect bounds = item.getBounds();
+    final Rect itemBounds = item.getBounds();
     final int handleWidth = this.bounds.width();
     final int handleHeight = this.bounds.height();
     int handleX;
     if ((corner & 1) == 0) {
-      handleX = bounds.left - handleWidth;
+      handleX = itemBounds.left - handleWidth;
       // When there is no room outside the item, the handle moves inside its corner rather than off
       // screen.
       if (handleX < 0) {
-        handleX = bounds.left; // intentionally overlap
+        handleX = itemBounds.left; // intentionally overlap
       }
     } else {
-      handleX = bounds.right;
-      if (handleX > activity.getWidth() - handleWidth) {
-        handleX = bounds.right - handleWidth; // intentionally overlap
+      handleX = itemBounds.right;
+      if (handleX > controlCanvas.getWidth() - handleWidth) {
+        handleX = itemBounds.right - handleWidth; // intentionally overlap
       }
     }
     int handleY;
     if ((corner & 2) == 0) {
-      handleY = bounds.top - handleHeight;
+      handleY = itemBounds.top - handleHeight;
       if (handleY < 0) {
-        handleY = bounds.top; // intentionally overlap
+        handleY = itemBounds.top; // intentionally overlap
       }
     } else {
-      handleY = bounds.bottom;
-      if (handleY > activity.getHeight() - handleHeight) {
-        handleY = bounds.bottom - handleHeight; // intentionally overlap
+      handleY = itemBounds.bottom;
+      if (handleY > controlCanvas.getHeight() - handleHeight) {
+        handleY = itemBounds.bottom - handleHeight; // intentionally overlap
       }
     }
     this.bounds.offsetTo(handleX, handleY);

@@ -7,13 +7,13 @@ import android.graphics.Rect;
  */
 class ItemMoveHandler implements DragHandler {
 
-  final ControlCanvas activity;
+  final ControlCanvas controlCanvas;
   private final ControlItem item;
   private int offsetX;
   private int offsetY;
 
-  public ItemMoveHandler(final ControlCanvas activity, final ControlItem item) {
-    this.activity = activity;
+  public ItemMoveHandler(final ControlCanvas controlCanvas, final ControlItem item) {
+    this.controlCanvas = controlCanvas;
     this.item = item;
   }
 
@@ -30,18 +30,18 @@ class ItemMoveHandler implements DragHandler {
   public void drag(final int x, final int y) {
     final Rect bounds = item.getBounds();
     // The largest position is canvas size minus item size on each axis.
-    final int itemX = activity.snapToGrid(x - offsetX, 0, activity.getWidth() - bounds.width());
-    final int itemY = activity.snapToGrid(y - offsetY, 0, activity.getHeight() - bounds.height());
+    final int itemX = controlCanvas.snapToGrid(x - offsetX, 0, controlCanvas.getWidth() - bounds.width());
+    final int itemY = controlCanvas.snapToGrid(y - offsetY, 0, controlCanvas.getHeight() - bounds.height());
     // Only a change of snapped position redraws, and moving cancels any pending long press.
     if (itemX != bounds.left || itemY != bounds.top) {
-      activity.invalidateItem(item);
+      controlCanvas.invalidateItem(item);
       bounds.offsetTo(itemX, itemY);
       // This uses updateCorner, not reposition, because the centre may have crossed the canvas
       // midline.
-      activity.resizeHandle.updateCorner();
-      activity.invalidateItem(item);
-      activity.notifyItemChanged(item);
-      activity.cancelLongPress();
+      controlCanvas.resizeHandle.updateCorner();
+      controlCanvas.invalidateItem(item);
+      controlCanvas.notifyItemChanged(item);
+      controlCanvas.cancelLongPress();
     }
   }
 

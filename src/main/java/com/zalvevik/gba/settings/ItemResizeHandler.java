@@ -7,7 +7,7 @@ import android.graphics.Rect;
  */
 class ItemResizeHandler implements DragHandler {
 
-  final ControlCanvas activity;
+  final ControlCanvas controlCanvas;
   private final ControlItem item;
   private final CornerHandle handle;
   private final int corner;
@@ -16,8 +16,8 @@ class ItemResizeHandler implements DragHandler {
   private int startY;
   private final Rect tempBounds;
 
-  public ItemResizeHandler(final ControlCanvas activity, final CornerHandle handle) {
-    this.activity = activity;
+  public ItemResizeHandler(final ControlCanvas controlCanvas, final CornerHandle handle) {
+    this.controlCanvas = controlCanvas;
     this.tempBounds = new Rect();
     this.handle = handle;
     // The corner is captured once, so the anchored edges stay fixed for the whole drag even if the
@@ -42,30 +42,30 @@ class ItemResizeHandler implements DragHandler {
     tempBounds.set(startBounds);
     if ((corner & 1) == 0) {
       // Only the edges on the handle's side move; the opposite edges stay anchored.
-      tempBounds.left = activity.snapToGrid(diffX + tempBounds.left, 0, activity.getWidth());
+      tempBounds.left = controlCanvas.snapToGrid(diffX + tempBounds.left, 0, controlCanvas.getWidth());
     } else {
-      tempBounds.right = activity.snapToGrid(diffX + tempBounds.right, 0, activity.getWidth());
+      tempBounds.right = controlCanvas.snapToGrid(diffX + tempBounds.right, 0, controlCanvas.getWidth());
     }
     if ((corner & 2) == 0) {
-      tempBounds.top = activity.snapToGrid(diffY + tempBounds.top, 0, activity.getHeight());
+      tempBounds.top = controlCanvas.snapToGrid(diffY + tempBounds.top, 0, controlCanvas.getHeight());
     } else {
-      tempBounds.bottom = activity.snapToGrid(diffY + tempBounds.bottom, 0, activity.getHeight());
+      tempBounds.bottom = controlCanvas.snapToGrid(diffY + tempBounds.bottom, 0, controlCanvas.getHeight());
     }
     // This compares the snapped rect before anchorTo adjusts it for minimum size and aspect.
     if (!tempBounds.equals(item.getBounds())) {
-      activity.invalidateItem(item);
+      controlCanvas.invalidateItem(item);
       item.anchorTo(tempBounds, corner);
       handle.reposition();
-      activity.invalidateItem(item);
-      activity.notifyItemChanged(item);
+      controlCanvas.invalidateItem(item);
+      controlCanvas.notifyItemChanged(item);
     }
   }
 
   @Override
   public void endDrag() {
     // The handle may jump to another corner here, so the area is invalidated before and after.
-    activity.invalidateItem(item);
+    controlCanvas.invalidateItem(item);
     handle.updateCorner();
-    activity.invalidateItem(item);
+    controlCanvas.invalidateItem(item);
   }
 }

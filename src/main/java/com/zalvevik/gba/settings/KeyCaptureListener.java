@@ -10,10 +10,10 @@ import com.zalvevik.gba.input.ICadeKeyRemapper;
  */
 class KeyCaptureListener implements DialogInterface.OnKeyListener {
 
-  final KeyPreference dialog;
+  final KeyPreference preference;
 
-  KeyCaptureListener(KeyPreference dialog) {
-    this.dialog = dialog;
+  KeyCaptureListener(KeyPreference preference) {
+    this.preference = preference;
   }
 
   @Override
@@ -22,8 +22,8 @@ class KeyCaptureListener implements DialogInterface.OnKeyListener {
     // true consumes every key, including ones that remapIfNeeded answers with null.
     final KeyEvent remapped = ICadeKeyRemapper.remapIfNeeded(event);
     if (remapped != null) {
-      dialog.keyCode = remapped.getKeyCode();
-      dialog.onClick(di, DialogInterface.BUTTON_POSITIVE);
+      preference.keyCode = remapped.getKeyCode();
+      preference.onClick(di, DialogInterface.BUTTON_POSITIVE);
       di.dismiss();
     }
     return true;

@@ -27,7 +27,7 @@ public class KeyPreference extends DialogPreference {
         setPersistent(false);
         setDialogMessage(R.string.keymap_press_prompt);
         // A key press closes the dialog, so there is no OK button.
-        setPositiveButtonText((CharSequence) null);
+        setPositiveButtonText(null);
         setNegativeButtonText(android.R.string.cancel);
     }
 
@@ -59,7 +59,7 @@ public class KeyPreference extends DialogPreference {
         if (code == 0) {
             return getContext().getText(R.string.keymap_unbound);
         }
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             return Integer.toString(code);
         }
         String name = KeyEvent.keyCodeToString(code);

@@ -24,7 +24,7 @@ public class KeyProfilesActivity extends ProfileListActivity {
     }
 
     @Override
-    protected String ensureListView() {
+    protected String getSelectedProfile() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         return readProfileName(preferences);
     }

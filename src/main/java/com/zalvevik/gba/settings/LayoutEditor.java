@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -39,7 +40,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Editor for one layout profile: the user drags, resizes, adds and removes overlay controls, and
- * each canvas size and orientation keeps its own cached layout file, written only when something
+ * each canvas size and keyboard state keeps its own cached layout file, written only when something
  * changed.
  */
 public class LayoutEditor extends Activity implements OnItemChangeListener, OnSizeChangeListener {
@@ -47,7 +48,7 @@ public class LayoutEditor extends Activity implements OnItemChangeListener, OnSi
 
     private CachedOverlayLayout layoutStore;
     private boolean fullScreen;
-    private boolean landscape;
+    private boolean keyboardOpen;
     private DisplayMetrics displayMetrics;
     private boolean dirty;
 
@@ -119,15 +120,15 @@ public class LayoutEditor extends Activity implements OnItemChangeListener, OnSi
         canvas.setGridSize((int) (DefaultOverlayLayout.paddingDp * displayMetrics.density));
         canvas.setOnSizeChangeListener(this);
         canvas.setOnItemChangeListener(this);
-        canvas.setBackgroundColor(0xff000000);
+        canvas.setBackgroundColor(Color.BLACK);
         setContentView(canvas);
         registerForContextMenu(canvas);
         Compat.setImmersive(canvas, fullScreen);
 
         Resources resources = getResources();
-        landscape = Compat.isKeyboardOpen(resources.getConfiguration());
-        String profileKey = getIntent().getStringExtra("profile-name");
-        layoutStore = new CachedOverlayLayout(profileKey, this);
+        keyboardOpen = Compat.isKeyboardOpen(resources.getConfiguration());
+        String profileName = getIntent().getStringExtra("profile-name");
+        layoutStore = new CachedOverlayLayout(profileName, this);
         if (layoutBitmaps == null) {
             layoutBitmaps = loadBitmaps(resources);
         }
@@ -196,12 +197,12 @@ public class LayoutEditor extends Activity implements OnItemChangeListener, OnSi
         // entries, every other item only removal. Ids 1 to 5 must match onContextItemSelected.
         ControlItem item = ((ControlMenuInfo) menuInfo).item;
         if (!"video".equals(item.getTag())) {
-            menu.add(0, 1, 0, R.string.remove_control);
+            menu.add(Menu.NONE, 1, Menu.NONE, R.string.remove_control);
         } else {
-            menu.add(0, 3, 0, R.string.make_fullscreen);
-            menu.add(0, 4, 0, R.string.make_centered);
-            menu.add(0, 5, 0, getString(R.string.best_scaling, bestScale()));
-            menu.add(0, 2, 0, item.isAspectLocked()
+            menu.add(Menu.NONE, 3, Menu.NONE, R.string.make_fullscreen);
+            menu.add(Menu.NONE, 4, Menu.NONE, R.string.make_centered);
+            menu.add(Menu.NONE, 5, Menu.NONE, getString(R.string.best_scaling, bestScale()));
+            menu.add(Menu.NONE, 2, Menu.NONE, item.isAspectLocked()
                     ? R.string.break_aspect_ratio : R.string.keep_aspect_ratio);
         }
     }
@@ -275,7 +276,7 @@ public class LayoutEditor extends Activity implements OnItemChangeListener, OnSi
             saveLayout(oldWidth, oldHeight);
         }
         // On the first layout the old size is 0x0, so nothing is saved and only the load happens.
-        loadControls(layoutStore.getLayoutWithCache(width, height, landscape));
+        loadControls(layoutStore.getLayoutWithCache(width, height, keyboardOpen));
     }
 
     @Override
@@ -309,8 +310,8 @@ public class LayoutEditor extends Activity implements OnItemChangeListener, OnSi
         ControlItem video = null;
         // Layout keys with no bitmap are skipped. The video item goes to index 0, so it draws
         // beneath the buttons and hit-testing, which scans from the end, reaches it last.
-        for (Object entry1 : layout.keySet()) {
-            String key = (String) entry1;
+        for (Object layoutKey : layout.keySet()) {
+            String key = (String) layoutKey;
             Bitmap icon = (Bitmap) layoutBitmaps.get(key);
             if (icon != null) {
                 ControlItem item = addControl(key, icon, (Rect) layout.get(key));
@@ -356,7 +357,7 @@ public class LayoutEditor extends Activity implements OnItemChangeListener, OnSi
     }
 
     void resetLayout() {
-        loadControls(layoutStore.getLayout(canvas.getWidth(), canvas.getHeight(), landscape));
+        loadControls(layoutStore.getLayout(canvas.getWidth(), canvas.getHeight(), keyboardOpen));
         // Marked dirty so the next save overwrites this size's cache file with the reloaded
         // layout.
         dirty = true;
@@ -364,12 +365,11 @@ public class LayoutEditor extends Activity implements OnItemChangeListener, OnSi
     }
 
     void removeAllControls() {
-        List list = canvas.getAllItems();
         // Copy first, because removeItem changes the canvas's live list during the loop. The video
         // item is kept.
-        list = new ArrayList(list);
-        for (Object aList : list) {
-            ControlItem item = (ControlItem) aList;
+        List list = new ArrayList(canvas.getAllItems());
+        for (Object element : list) {
+            ControlItem item = (ControlItem) element;
             if (!item.getTag().equals("video")) {
                 canvas.removeItem(item);
             }
@@ -420,7 +420,7 @@ public class LayoutEditor extends Activity implements OnItemChangeListener, OnSi
     private static Map loadBitmaps(Resources resources) {
         Map map = new HashMap();
         BitmapFactory.Options options = new BitmapFactory.Options();
-        // No density scaling on decode, so the ButtonSprites rectangles address source pixels
+        // No density scaling on decode, so the OverlayLayout rectangles address source pixels
         // directly.
         options.inScaled = false;
         options.inDensity = DisplayMetrics.DENSITY_DEFAULT;
@@ -452,9 +452,9 @@ public class LayoutEditor extends Activity implements OnItemChangeListener, OnSi
         if (dirty) {
             BufferedOutputStream stream = null;
             try {
-                // One file per width, height and orientation, as named by the store.
+                // One file per width, height and keyboard state, as named by the store.
                 stream = new BufferedOutputStream(new FileOutputStream(
-                        layoutStore.cacheFile(width, height, landscape)
+                        layoutStore.cacheFile(width, height, keyboardOpen)
                 ));
                 XmlSerializer xml = Xml.newSerializer();
                 try {

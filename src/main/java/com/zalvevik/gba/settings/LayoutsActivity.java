@@ -23,7 +23,7 @@ public class LayoutsActivity extends ProfileListActivity {
     }
 
     @Override
-    protected String ensureListView() {
+    protected String getSelectedProfile() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         return getProfileName(preferences);
     }

@@ -68,7 +68,7 @@ public abstract class ProfileListActivity extends ListBaseActivity {
 
     // If the selected profile is not in the list, position 0 ("Default") is checked and reported
     // as selected.
-    String selectedProfile = ensureListView();
+    String selectedProfile = getSelectedProfile();
     int position = indexOfProfile(selectedProfile);
     if (position < 0) {
       position = 0;
@@ -300,5 +300,5 @@ public abstract class ProfileListActivity extends ListBaseActivity {
 
   protected abstract void onProfileEdit(String profile);
 
-  protected abstract String ensureListView();
+  protected abstract String getSelectedProfile();
 }
