@@ -17,20 +17,20 @@ public class ControllerInput extends InputBase implements ControllerListener {
 
     // Pairs of controller key code and button mask.
     private static final int[] BUTTON_MAP = {
-            21, 32,
-            22, 16,
-            19, 64,
-            20, 128,
-            109, 4,
-            108, 8,
-            96, 2,
-            97, 1,
-            99, 8192,
-            100, 4096,
-            102, 512,
-            103, 256,
-            104, 512,
-            105, 256
+            android.view.KeyEvent.KEYCODE_DPAD_LEFT, 32,
+            android.view.KeyEvent.KEYCODE_DPAD_RIGHT, 16,
+            android.view.KeyEvent.KEYCODE_DPAD_UP, 64,
+            android.view.KeyEvent.KEYCODE_DPAD_DOWN, 128,
+            android.view.KeyEvent.KEYCODE_BUTTON_SELECT, 4,
+            android.view.KeyEvent.KEYCODE_BUTTON_START, 8,
+            android.view.KeyEvent.KEYCODE_BUTTON_A, 2,
+            android.view.KeyEvent.KEYCODE_BUTTON_B, 1,
+            android.view.KeyEvent.KEYCODE_BUTTON_X, 8192,
+            android.view.KeyEvent.KEYCODE_BUTTON_Y, 4096,
+            android.view.KeyEvent.KEYCODE_BUTTON_L1, 512,
+            android.view.KeyEvent.KEYCODE_BUTTON_R1, 256,
+            android.view.KeyEvent.KEYCODE_BUTTON_L2, 512,
+            android.view.KeyEvent.KEYCODE_BUTTON_R2, 256
     };
 
     private final Controller controller;
@@ -68,11 +68,11 @@ public class ControllerInput extends InputBase implements ControllerListener {
         int mask = getKeyMap().get(event.getKeyCode());
         if (mask != 0) {
             switch (event.getAction()) {
-                case 0:
+                case android.view.KeyEvent.ACTION_DOWN:
                     value |= mask;
                     listener.onInputChanged();
                     break;
-                case 1:
+                case android.view.KeyEvent.ACTION_UP:
                     value &= ~mask;
                     listener.onInputChanged();
                     break;
@@ -126,9 +126,8 @@ public class ControllerInput extends InputBase implements ControllerListener {
     private void pollHeldKeys() {
         int buttons = 0;
         for (int i = 0; i < BUTTON_MAP.length; i += 2) {
-            int androidCode = BUTTON_MAP[i];
             // A key counts as held when getKeyCode returns 0.
-            if (controller.getKeyCode(androidCode) == 0) {
+            if (controller.getKeyCode(BUTTON_MAP[i]) == 0) {
                 buttons |= BUTTON_MAP[i + 1];
             }
         }

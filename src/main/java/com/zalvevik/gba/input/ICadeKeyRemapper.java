@@ -89,8 +89,8 @@ public final class ICadeKeyRemapper {
         int keyCode = event.getKeyCode();
 
         if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
-            int androidKeyCode = KEY_CODE_MAP[keyCode - KeyEvent.KEYCODE_A];
-            if (androidKeyCode != 0) {
+            int entry = KEY_CODE_MAP[keyCode - KeyEvent.KEYCODE_A];
+            if (entry != 0) {
                 // A mapped key press is swallowed by returning null, so callers must handle null.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     event = null;
@@ -98,7 +98,7 @@ public final class ICadeKeyRemapper {
                     // The action comes from the high byte and the key code from the low 24 bits.
                     // For example, an entry of ACTION_UP<<24|DPAD_UP gives an up event for
                     // DPAD_UP.
-                    event = new KeyEvent(androidKeyCode >> 24, androidKeyCode & 0x00FFFFFF);
+                    event = new KeyEvent(entry >> 24, entry & 0x00FFFFFF);
                 }
             }
         }

@@ -29,10 +29,10 @@ public final class KeyboardInput extends InputBase implements View.OnKeyListener
      * True when some key mapped with 0x100000 can be pressed. The menu key counts only if the device
      * has a permanent menu key.
      */
-    public boolean isAnyButtonPressed() {
+    public boolean hasMenuKeyMapped() {
         for (int i = keyMap.size() - 1; i >= 0; i--) {
-            int value = keyMap.valueAt(i);
-            if ((value & 0x100000) != 0) {
+            int mask = keyMap.valueAt(i);
+            if ((mask & 0x100000) != 0) {
                 int code = keyMap.keyAt(i);
                 if (code != KeyEvent.KEYCODE_MENU || Compat.hasPermanentMenuKey(view.getContext())) {
                     return true;

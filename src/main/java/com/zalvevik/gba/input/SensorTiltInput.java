@@ -25,12 +25,12 @@ public final class SensorTiltInput extends InputBase {
      * The order is left, right, up, down. SensorEventRelay reads index 0 and 1 for x, and 3 and 2
      * for y.
      */
-    private static final int[] TILT_DIRECTIONS = {32, 16, 64, 128};
+    private static final int[] DPAD_MASKS = {32, 16, 64, 128};
     private static final int[] LEFT_RIGHT_MASKS = {32, 16, 0, 0};
     /**
      * Only left and right tilt are used, and they map to 512 and 256.
      */
-    private static final int[] TOP_BOTTOM_MASKS = {512, 256, 0, 0};
+    private static final int[] TL_TR_MASKS = {512, 256, 0, 0};
 
     private final SensorEventListener sensorListener = new SensorEventRelay(this);
     private final SensorManager sensorManager;
@@ -86,9 +86,9 @@ public final class SensorTiltInput extends InputBase {
             return LEFT_RIGHT_MASKS;
         }
         if ("tl_tr".equals(name)) {
-            return TOP_BOTTOM_MASKS;
+            return TL_TR_MASKS;
         }
-        return TILT_DIRECTIONS;
+        return DPAD_MASKS;
     }
 
 }

@@ -140,9 +140,9 @@ public class DefaultOverlayLayout implements OverlayLayout {
 
     // Alignment bits: 1 left, 2 right, 8 top, 0x10 bottom; otherwise centered.
     private Rect placeButton(
-        Rect bounds, Rect defaultScale, float scale, int alignment) {
-        int width = (int)(defaultScale.width() * scale);
-        int height = (int)(defaultScale.height() * scale);
+        Rect bounds, Rect referenceSize, float scale, int alignment) {
+        int width = (int)(referenceSize.width() * scale);
+        int height = (int)(referenceSize.height() * scale);
         int left;
         if ((alignment & 1) != 0) {
             left = bounds.left;

@@ -9,19 +9,19 @@ import com.zalvevik.gba.EmulatorRunner;
  */
 public final class ButtonGyroInput implements InputLifecycle, KeyChangeListener {
 
-    private final EmulatorRunner inputHub;
+    private final EmulatorRunner emulator;
     private final Console console;
 
-    public ButtonGyroInput(EmulatorRunner inputHub) {
-        this.inputHub = inputHub;
+    public ButtonGyroInput(EmulatorRunner emulator) {
+        this.emulator = emulator;
 
-        this.inputHub.setKeyListener(this);
-        this.console = this.inputHub.getConsole();
+        this.emulator.setKeyListener(this);
+        this.console = this.emulator.getConsole();
     }
 
     @Override
     public void detach() {
-        inputHub.setKeyListener((KeyChangeListener) null);
+        emulator.setKeyListener(null);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.zalvevik.gba.EmulatorRunner;
  */
 public final class ButtonSolarInput implements InputLifecycle, KeyChangeListener {
 
-    private final EmulatorRunner inputHub;
+    private final EmulatorRunner emulator;
     private final Console console;
 
     /**
@@ -18,11 +18,11 @@ public final class ButtonSolarInput implements InputLifecycle, KeyChangeListener
      */
     private int solarLevel;
 
-    public ButtonSolarInput(EmulatorRunner inputHub) {
-        this.inputHub = inputHub;
+    public ButtonSolarInput(EmulatorRunner emulator) {
+        this.emulator = emulator;
 
-        this.inputHub.setKeyListener(this);
-        this.console = this.inputHub.getConsole();
+        this.emulator.setKeyListener(this);
+        this.console = this.emulator.getConsole();
     }
 
     /**
@@ -45,7 +45,7 @@ public final class ButtonSolarInput implements InputLifecycle, KeyChangeListener
 
     @Override
     public void detach() {
-        inputHub.setKeyListener((KeyChangeListener) null);
+        emulator.setKeyListener(null);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.zalvevik.gba.PlaybackListener;
  */
 public final class GyroInput implements SensorEventListener, InputLifecycle, SensitivityControl, PlaybackListener {
 
-    private final EmulatorRunner inputHub;
+    private final EmulatorRunner emulator;
     private final Console console;
 
     private final SensorManager sensorManager;
@@ -24,13 +24,13 @@ public final class GyroInput implements SensorEventListener, InputLifecycle, Sen
 
     private int gyroValue;
 
-    public GyroInput(SensorManager sensorManager, EmulatorRunner inputHub) {
+    public GyroInput(SensorManager sensorManager, EmulatorRunner emulator) {
         this.sensorManager = sensorManager;
         this.gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        this.inputHub = inputHub;
+        this.emulator = emulator;
 
-        this.inputHub.setPlaybackListener(this);
-        this.console = this.inputHub.getConsole();
+        this.emulator.setPlaybackListener(this);
+        this.console = this.emulator.getConsole();
     }
 
     @Override
@@ -42,7 +42,7 @@ public final class GyroInput implements SensorEventListener, InputLifecycle, Sen
 
     @Override
     public void detach() {
-        inputHub.setPlaybackListener((PlaybackListener) null);
+        emulator.setPlaybackListener(null);
     }
 
     @Override

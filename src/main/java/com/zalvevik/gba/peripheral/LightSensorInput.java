@@ -14,7 +14,7 @@ import com.zalvevik.gba.PlaybackListener;
  */
 public final class LightSensorInput implements SensorEventListener, InputLifecycle, PlaybackListener {
 
-    private final EmulatorRunner inputHub;
+    private final EmulatorRunner emulator;
     private final Console console;
 
     private final SensorManager sensorManager;
@@ -34,18 +34,18 @@ public final class LightSensorInput implements SensorEventListener, InputLifecyc
             300, 1000, 2000, 5000, 8000, 12000, 16000, 20000, 30000, 50000
     };
 
-    public LightSensorInput(SensorManager sensorManager, EmulatorRunner inputHub) {
+    public LightSensorInput(SensorManager sensorManager, EmulatorRunner emulator) {
         this.sensorManager = sensorManager;
         this.lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-        this.inputHub = inputHub;
+        this.emulator = emulator;
 
-        this.inputHub.setPlaybackListener(this);
-        this.console = this.inputHub.getConsole();
+        this.emulator.setPlaybackListener(this);
+        this.console = this.emulator.getConsole();
     }
 
     @Override
     public void detach() {
-        inputHub.setPlaybackListener((PlaybackListener) null);
+        emulator.setPlaybackListener(null);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.zalvevik.gba.FrameListener;
  */
 public final class RumbleOutput implements InputLifecycle, FrameListener {
 
-    private final EmulatorRunner inputHub;
+    private final EmulatorRunner emulator;
     private final Console console;
 
     private final Vibrator vibrator;
@@ -22,19 +22,19 @@ public final class RumbleOutput implements InputLifecycle, FrameListener {
      */
     private final long[] rumblePattern = new long[32];
 
-    public RumbleOutput(Vibrator vibrator, EmulatorRunner inputHub) {
+    public RumbleOutput(Vibrator vibrator, EmulatorRunner emulator) {
         this.vibrator = vibrator;
-        this.inputHub = inputHub;
+        this.emulator = emulator;
 
-        this.inputHub.setFrameListener(this);
+        this.emulator.setFrameListener(this);
 
-        this.console = this.inputHub.getConsole();
+        this.console = this.emulator.getConsole();
         this.console.enableRumble(true);
     }
 
     @Override
     public void detach() {
-        inputHub.setFrameListener((FrameListener) null);
+        emulator.setFrameListener(null);
         console.enableRumble(false);
     }
 

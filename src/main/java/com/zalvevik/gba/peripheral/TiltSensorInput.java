@@ -17,7 +17,7 @@ import com.zalvevik.gba.PlaybackListener;
  */
 public final class TiltSensorInput implements SensorEventListener, InputLifecycle, SensitivityControl, PlaybackListener {
 
-    private final EmulatorRunner inputHub;
+    private final EmulatorRunner emulator;
     private final Console console;
 
     private final SensorManager sensorManager;
@@ -29,14 +29,14 @@ public final class TiltSensorInput implements SensorEventListener, InputLifecycl
     private int lastTiltX, lastTiltY;
 
     public TiltSensorInput(SensorManager sensorManager, WindowManager windowManager,
-                           EmulatorRunner inputHub) {
+                           EmulatorRunner emulator) {
         this.sensorManager = sensorManager;
         this.accelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         this.display = windowManager.getDefaultDisplay();
-        this.inputHub = inputHub;
+        this.emulator = emulator;
 
-        this.inputHub.setPlaybackListener(this);
-        this.console = this.inputHub.getConsole();
+        this.emulator.setPlaybackListener(this);
+        this.console = this.emulator.getConsole();
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class TiltSensorInput implements SensorEventListener, InputLifecycl
 
     @Override
     public void detach() {
-        inputHub.setPlaybackListener((PlaybackListener) null);
+        emulator.setPlaybackListener(null);
     }
 
     @Override

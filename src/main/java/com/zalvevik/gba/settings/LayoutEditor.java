@@ -81,13 +81,13 @@ public class LayoutEditor extends Activity implements OnItemChangeListener, OnSi
     };
 
     private static final Rect[] controlBounds = new Rect[]{
-            OverlayLayout.dpadBounds, OverlayLayout.abBounds, OverlayLayout.extraBounds, OverlayLayout.startBounds,
+            OverlayLayout.dpadBounds, OverlayLayout.abBounds, OverlayLayout.turboAbBounds, OverlayLayout.startBounds,
             OverlayLayout.tlBounds, OverlayLayout.trBounds,
-            OverlayLayout.bButtonBounds, OverlayLayout.selectBounds, OverlayLayout.dpadUpBounds,
-            OverlayLayout.dpadDownBounds, OverlayLayout.dpadLeftBounds, OverlayLayout.dpadRightBounds,
-            OverlayLayout.reserveBounds, OverlayLayout.rightMidBounds,
-            OverlayLayout.loadStateBounds, OverlayLayout.resetBounds,
-            OverlayLayout.saveStateBounds, OverlayLayout.fastForwardBounds, OverlayLayout.menuBounds
+            OverlayLayout.aButtonBounds, OverlayLayout.bButtonBounds, OverlayLayout.aPlusBBounds,
+            OverlayLayout.tlPlusTrBounds, OverlayLayout.tlPlusABounds, OverlayLayout.tlPlusBBounds,
+            OverlayLayout.trPlusABounds, OverlayLayout.trPlusBBounds,
+            OverlayLayout.loadStateBounds, OverlayLayout.saveStateBounds,
+            OverlayLayout.fastForwardBounds, OverlayLayout.screenshotBounds, OverlayLayout.menuBounds
     };
 
     static {

@@ -6,7 +6,7 @@ class DpadControl extends TouchControl {
   private final int left, right, down, up;
   private boolean fourWay;
   
-  public DpadControl(int left, int right, int down, int up) {
+  public DpadControl(int left, int right, int up, int down) {
     this.left = left;
     this.right = right;
     this.down = down;
@@ -28,7 +28,7 @@ class DpadControl extends TouchControl {
         // A tie goes to the horizontal axis, so the exact centre presses right.
         mask = x < 0 ? left : right;
       } else {
-        mask = y < 0 ? up : down;
+        mask = y < 0 ? down : up;
       }
     } else {
       // use an 8-way pattern
@@ -39,9 +39,9 @@ class DpadControl extends TouchControl {
       }
 
       if (y < -1.0f / 3.0f) {
-        mask |= up;
-      } else if (y > 1.0f / 3.0f) {
         mask |= down;
+      } else if (y > 1.0f / 3.0f) {
+        mask |= up;
       }
     }
     return mask;

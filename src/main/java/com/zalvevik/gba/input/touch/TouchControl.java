@@ -16,8 +16,8 @@ abstract class TouchControl {
   // the weight applied to the distance from this control
   private int priority;
   
-  // the layer to draw the control to
-  private QuadHandle layer;
+  // the quad to draw the control with
+  private QuadHandle quad;
   
   /**
    * Maps lower..upper onto -1..1. For example, 150 in 100..200 gives 0 and 200 gives 1. Points
@@ -72,21 +72,21 @@ abstract class TouchControl {
     return (int)(xdist + ydist) * priority;
   }
   
-  public final void draw(Renderer renderer, TextureHandle overlay) {
+  public final void updateQuad(Renderer renderer, TextureHandle overlay) {
     // create or update the quad for this control
-    layer = renderer.updateQuad(layer, bounds, sourceRect, overlay);
+    quad = renderer.updateQuad(quad, bounds, sourceRect, overlay);
   }
   
-  public final void undraw(Renderer renderer) {
-    // Clearing layer makes a second call do nothing.
-    if (layer != null) {
-      renderer.releaseQuad(layer);
-      layer = null;
+  public final void releaseQuad(Renderer renderer) {
+    // Clearing quad makes a second call do nothing.
+    if (quad != null) {
+      renderer.releaseQuad(quad);
+      quad = null;
     }
   }
   
-  public final void release(Renderer renderer) {
-    renderer.drawQuad(layer);
+  public final void drawQuad(Renderer renderer) {
+    renderer.drawQuad(quad);
   }
 
   protected abstract int keyAt(float x, float y);

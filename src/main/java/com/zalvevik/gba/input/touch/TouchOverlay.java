@@ -42,7 +42,7 @@ public class TouchOverlay extends InputBase implements View.OnTouchListener {
   private final SharedPreferences prefs;
 
   // the haptics interface
-  private Haptics vibrator;
+  private Haptics haptics;
   // the largest weighted distance at which a touch outside all controls still hits the closest one
   private int slopPx;
   // the overlay texture
@@ -74,21 +74,21 @@ public class TouchOverlay extends InputBase implements View.OnTouchListener {
   public void loadPreferences(SharedPreferences prefs) {
     // The haptics object is kept across reloads and only created on first enable.
     if (!prefs.getBoolean("enableVibrator", false)) {
-      vibrator = null;
-    } else if (vibrator == null) {
-      vibrator = Compat.createHaptics(view);
+      haptics = null;
+    } else if (haptics == null) {
+      haptics = Compat.createHaptics(view);
     }
     
     // Sensitivity 0 allows no slop, and 10 or more accepts any distance.
-    int s = prefs.getInt("controlsSensitivity", 7);
-    if (s <= 0) {
+    int sensitivity = prefs.getInt("controlsSensitivity", 7);
+    if (sensitivity <= 0) {
       slopPx = 0;
-    } else if (s >= 10) {
+    } else if (sensitivity >= 10) {
       slopPx = Integer.MAX_VALUE;
     } else {
-      // Between those limits the slop grows as s nears 10. At 320 dpi, s=5 gives 640 and s=7 gives
+      // In between, the slop grows as sensitivity nears 10. At 320 dpi, 5 gives 640 and 7 gives
       // 3200/3 = 1066. The result is compared with priority-weighted distances.
-      slopPx = context.getResources().getDisplayMetrics().densityDpi * 10 / (10 - s);
+      slopPx = context.getResources().getDisplayMetrics().densityDpi * 10 / (10 - sensitivity);
     }
   }
 
@@ -113,7 +113,7 @@ public class TouchOverlay extends InputBase implements View.OnTouchListener {
     // remove all existing controls
     for (TouchControl control : controls) {
       // Every control is replaced, so its quad is released before the list is cleared.
-      control.undraw(renderer);
+      control.releaseQuad(renderer);
     }
     controls.clear();
 
@@ -144,9 +144,9 @@ public class TouchOverlay extends InputBase implements View.OnTouchListener {
       overlay = buildOverlay(renderer);
     }
 
-    // draw all of the controls to layers 
+    // create or update the quad of every control
     for (TouchControl control : controls) {
-      control.draw(renderer, overlay);
+      control.updateQuad(renderer, overlay);
     }
   }
 
@@ -156,7 +156,7 @@ public class TouchOverlay extends InputBase implements View.OnTouchListener {
       renderer.bindTexture(overlay);
       
       for (TouchControl control : controls) {
-        control.release(renderer);
+        control.drawQuad(renderer);
       }
     }
   }
@@ -171,17 +171,17 @@ public class TouchOverlay extends InputBase implements View.OnTouchListener {
         R.attr.layout_behavior, options);
     
     // apply transparency, if requested
-    int tr = prefs.getInt("controlsTransparency", 0);
+    int transparency = prefs.getInt("controlsTransparency", 0);
     // Values outside 1..10 leave the bitmap opaque. Alpha falls linearly: 1 gives 235, 5 gives 155
     // and 10 gives 55, so the controls never vanish.
-    if (tr > 0 && tr <= 10) {
+    if (transparency > 0 && transparency <= 10) {
       Bitmap transBitmap =
           Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(transBitmap);
 
       // set alpha and draw on target canvas
       Paint paint = new Paint();
-      paint.setAlpha(255 - 200 * tr / 10);
+      paint.setAlpha(255 - 200 * transparency / 10);
       canvas.drawBitmap(bitmap, 0, 0, paint);
       
       bitmap = transBitmap;
@@ -200,15 +200,15 @@ public class TouchOverlay extends InputBase implements View.OnTouchListener {
   }
   
   @Override
-  protected void setValue(int opEnabledKeys) {
-    // check for changes in a non-null vibrator 
-    if (vibrator != null && hasNewBits(value, opEnabledKeys)) {
+  protected void setValue(int newValue) {
+    // check for new keys when haptics is enabled
+    if (haptics != null && hasNewBits(value, newValue)) {
       // provide vibration for button presses
-      vibrator.performFeedback();
+      haptics.performFeedback();
     }
     
     // Only added keys trigger feedback, so releases never vibrate.
-    super.setValue(opEnabledKeys);
+    super.setValue(newValue);
   }
 
   /**
@@ -223,96 +223,96 @@ public class TouchOverlay extends InputBase implements View.OnTouchListener {
     // Combination ids OR the single masks together: a+b is 3 = 1|2 and tl+a is 513 = 512|1. Higher
     // priorities make stray touches harder to capture.
     TouchControl control = null;
-    Rect layer = null;
+    Rect source = null;
     int priority = 0;
     if ("dpad".equals(id)) {
       control = new DpadControl(32, 16, 64, 128);
       DpadControl dpad = (DpadControl)control;
       dpad.setFourWay(prefs.getBoolean("dpad4Way", false));
       priority = 10;
-      layer = OverlayLayout.dpadBounds;
+      source = OverlayLayout.dpadBounds;
     } else if ("ab".equals(id)) {
       control = new DualKeyControl(2, 1);
       DualKeyControl ab = (DualKeyControl)control;
       ab.setPressMode(prefs.getBoolean("abButtonPress", false));
       priority = 10;
-      layer = OverlayLayout.abBounds;
+      source = OverlayLayout.abBounds;
     } else if ("a".equals(id)) {
       control = new FixedControl(1);
       priority = 10;
-      layer = OverlayLayout.bButtonBounds;
+      source = OverlayLayout.aButtonBounds;
     } else if ("b".equals(id)) {
       control = new FixedControl(2);
       priority = 10;
-      layer = OverlayLayout.selectBounds;
+      source = OverlayLayout.bButtonBounds;
     } else if ("turbo_ab".equals(id)) {
       control = new DualKeyControl(8192, 4096);
       DualKeyControl ab = (DualKeyControl)control;
       ab.setPressMode(prefs.getBoolean("abButtonPress", false));
       priority = 10;
-      layer = OverlayLayout.extraBounds;
+      source = OverlayLayout.turboAbBounds;
     } else if ("a+b".equals(id)) {
       control = new FixedControl(3);
       priority = 10;
-      layer = OverlayLayout.dpadUpBounds;
+      source = OverlayLayout.aPlusBBounds;
     } else if ("tl".equals(id)) {
       control = new FixedControl(512);
       priority = 15;
-      layer = OverlayLayout.tlBounds;
+      source = OverlayLayout.tlBounds;
     } else if ("tr".equals(id)) {
       control = new FixedControl(256);
       priority = 15;
-      layer = OverlayLayout.trBounds;
+      source = OverlayLayout.trBounds;
     } else if ("tl+tr".equals(id)) {
       control = new FixedControl(768);
       priority = 15;
-      layer = OverlayLayout.dpadDownBounds;
+      source = OverlayLayout.tlPlusTrBounds;
     } else if ("tl+a".equals(id)) {
       control = new FixedControl(513);
       priority = 15;
-      layer = OverlayLayout.dpadLeftBounds;
+      source = OverlayLayout.tlPlusABounds;
     } else if ("tl+b".equals(id)) {
       control = new FixedControl(514);
       priority = 15;
-      layer = OverlayLayout.dpadRightBounds;
+      source = OverlayLayout.tlPlusBBounds;
     } else if ("tr+a".equals(id)) {
       control = new FixedControl(257);
       priority = 15;
-      layer = OverlayLayout.reserveBounds;
+      source = OverlayLayout.trPlusABounds;
     } else if ("tr+b".equals(id)) {
       control = new FixedControl(258);
       priority = 15;
-      layer = OverlayLayout.rightMidBounds;
+      source = OverlayLayout.trPlusBBounds;
     } else if ("start".equals(id)) {
       control = new DualKeyControl(4, 8);
       // start never sets press mode, so it always splits at the centre.
       priority = 100;
-      layer = OverlayLayout.startBounds;
+      source = OverlayLayout.startBounds;
     } else if ("load".equals(id)) {
       control = new FixedControl(65536);
       priority = 1000;
-      layer = OverlayLayout.loadStateBounds;
+      source = OverlayLayout.loadStateBounds;
     } else if ("save".equals(id)) {
       control = new FixedControl(131072);
       priority = 1000;
-      layer = OverlayLayout.resetBounds;
+      source = OverlayLayout.saveStateBounds;
     } else if ("ff".equals(id)) {
       control = new FixedControl(262144);
       priority = 1000;
-      layer = OverlayLayout.saveStateBounds;
+      source = OverlayLayout.fastForwardBounds;
     } else if ("ss".equals(id)) {
       control = new FixedControl(524288);
       priority = 1000;
-      layer = OverlayLayout.fastForwardBounds;
+      source = OverlayLayout.screenshotBounds;
     } else if ("menu".equals(id)) {
       control = new FixedControl(1048576);
       priority = 1000;
-      layer = OverlayLayout.menuBounds;
+      source = OverlayLayout.menuBounds;
     }
 
     // initialize and return control, if valid
     if (control != null) {
-      control.setup(rect, layer, priority);
+      control.setup(rect, source, priority);
     }
     return control;
   }
