@@ -1,21 +1,21 @@
 package com.zalvevik.gba;
 
 class CloseConsoleTask implements Runnable {
-    final VideoSurfaceCallback task;
+    final VideoSurfaceCallback callback;
 
-    CloseConsoleTask(VideoSurfaceCallback t) {
-        task = t;
+    CloseConsoleTask(VideoSurfaceCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public void run() {
         // Rendering stops and the keypad is notified before the renderer is released.
-        task.activity.emulatorThread.detach(task.renderer);
+        callback.activity.emulatorThread.stopRendering(callback.renderer);
 
-        if (task.activity.virtualKeypad != null) {
-            task.activity.virtualKeypad.reset(task.renderer);
+        if (callback.activity.overlay != null) {
+            callback.activity.overlay.reset(callback.renderer);
         }
 
-        task.renderer.destroy();
+        callback.renderer.destroy();
     }
 }

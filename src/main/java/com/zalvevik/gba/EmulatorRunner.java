@@ -27,12 +27,12 @@ public final class EmulatorRunner {
   private AudioTrack audioTrack;
   private Runnable pendingTask;
   private volatile int keyState;
-  private TextureHandle rom;
-  private QuadHandle save;
+  private TextureHandle screenTexture;
+  private QuadHandle screenQuad;
   private ThrottleListener throttleListener;
   private PlaybackListener playbackListener;
   private boolean running;
-  private int speedLimit;
+  private int maxFrameSkip;
   private LinkSession linkSession;
   private boolean linkWaiting;
   private int linkCountdown;
@@ -96,8 +96,8 @@ public final class EmulatorRunner {
     this.speed = speed;
   }
 
-  public void setSpeedLimit(int speedLimit) {
-    this.speedLimit = speedLimit;
+  public void setMaxFrameSkip(int maxFrameSkip) {
+    this.maxFrameSkip = maxFrameSkip;
   }
 
   public Bitmap captureBitmap() {
@@ -146,7 +146,7 @@ public final class EmulatorRunner {
    * Asks the emulator thread to run and blocks until it starts.
    */
   public synchronized void signalRun() {
-    if (running && (link.current != null) && (save != null) && (runState == RUN_STATE_PAUSED)) {
+    if (running && (link.current != null) && (screenQuad != null) && (runState == RUN_STATE_PAUSED)) {
       runState = RUN_STATE_REQUEST_RUN;
       notify();
       while (runState == RUN_STATE_REQUEST_RUN) {
@@ -190,35 +190,35 @@ public final class EmulatorRunner {
   /**
    * Sets the screen texture and the listener for frames that are not skipped.
    */
-  public void attachRom(TextureHandle rom, ThrottleListener throttleListener) {
-    this.rom = rom;
+  public void startRendering(TextureHandle screenTexture, ThrottleListener throttleListener) {
+    this.screenTexture = screenTexture;
     this.throttleListener = throttleListener;
   }
 
   /**
    * Drops the texture, the quad and the frame listener.
    */
-  public void detach(Renderer renderer) {
-    rom = null;
-    save = null;
+  public void stopRendering(Renderer renderer) {
+    screenTexture = null;
+    screenQuad = null;
     throttleListener = null;
   }
 
   /**
    * Updates the screen quad to cover the specified bounds.
    */
-  public void renderTo(Renderer renderer, Rect bounds) {
-    save = renderer.updateQuad(save, new RectF(bounds), null, rom);
+  public void setVideoRect(Renderer renderer, Rect bounds) {
+    screenQuad = renderer.updateQuad(screenQuad, new RectF(bounds), null, screenTexture);
   }
 
   /**
    * Uploads the screen buffer to the texture and draws the quad.
    */
-  public void exportState(Renderer renderer) {
-    renderer.bindTexture(rom);
+  public void drawFrame(Renderer renderer) {
+    renderer.bindTexture(screenTexture);
     screenBuffer.position(0);
     renderer.uploadSubImage(screenBuffer);
-    renderer.drawQuad(save);
+    renderer.drawQuad(screenQuad);
   }
 
   /**
@@ -261,9 +261,9 @@ public final class EmulatorRunner {
    * Maps the high bits 0x1000-0x8000 to A, B, L and R presses on every other
    * pair of frames and clears them.
    */
-  private static int mapKeys(int keys, boolean reverse) {
+  private static int mapKeys(int keys, boolean pressTurbo) {
     if ((keys & 0xf000) != 0) {
-      if (reverse) {
+      if (pressTurbo) {
         if ((keys & 0x1000) != 0) {
           keys |= 0x1;
         }
@@ -331,7 +331,7 @@ public final class EmulatorRunner {
     verticalPulse = horizontalPulse = 0;
     console.setScreenBuffer(screenBuffer);
     throttle.setFps((int) (60.0f * speed));
-    throttle.setMaxLead(scaleFrames(speed, speedLimit));
+    throttle.setMaxFrameSkip(scaleFrames(speed, maxFrameSkip));
     throttle.reset();
     if (audioTrack != null) {
       audioTrack.play();
@@ -358,10 +358,10 @@ public final class EmulatorRunner {
       if (frameListener != null) {
         frameListener.onFrame();
       }
-      boolean render = throttle.waitForFrame();
-      link.runFrame(render);
-      if (!render) {
-        throttleListener.onStall();
+      boolean skip = throttle.waitForFrame();
+      link.runFrame(skip);
+      if (!skip) {
+        throttleListener.onFrameReady();
       }
       if (audioTrack != null) {
         int samples = console.getAudioSamples(audioBuffer, chunkSize);

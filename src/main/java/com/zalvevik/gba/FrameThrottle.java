@@ -5,16 +5,16 @@ package com.zalvevik.gba;
  */
 public final class FrameThrottle {
   private long frameIndex;
-  private int frameCounter;
-  private int maxLead = 2;
+  private int skippedFrames;
+  private int maxFrameSkip = 2;
   private long startTime;
   private int fps = 60;
 
   /**
    * Sets how many frames in a row may be skipped to catch up.
    */
-  public void setMaxLead(int maxLead) {
-    this.maxLead = maxLead;
+  public void setMaxFrameSkip(int maxFrameSkip) {
+    this.maxFrameSkip = maxFrameSkip;
   }
 
   /**
@@ -29,7 +29,7 @@ public final class FrameThrottle {
    */
   public void reset() {
     startTime = System.currentTimeMillis();
-    frameCounter = 0;
+    skippedFrames = 0;
     frameIndex = 0;
   }
 
@@ -51,14 +51,14 @@ public final class FrameThrottle {
       }
     } else {
       boolean frameSkip = expectedAbsolute > frameIndex;
-      if (frameSkip && (frameCounter < maxLead)) { // Too Far Behind
+      if (frameSkip && (skippedFrames < maxFrameSkip)) { // Too Far Behind
         // Skip frame if we haven't exceeded the max number of missing frames
-        frameCounter += 1;
+        skippedFrames += 1;
       } else { // Just Right
         frameIndex = expectedAbsolute;
-        frameCounter = 0;
+        skippedFrames = 0;
       }
     }
-    return frameCounter > 0;
+    return skippedFrames > 0;
   }
 }

@@ -4,5 +4,5 @@ package com.zalvevik.gba;
  * Emulator key state listener.
  */
 public interface KeyChangeListener {
-  void onKeysChanged(int gba, int gbaLast);
+  void onKeysChanged(int newKeys, int oldKeys);
 }

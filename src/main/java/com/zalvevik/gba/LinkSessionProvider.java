@@ -39,7 +39,7 @@ class LinkSessionProvider implements NfcPushSource {
             // if all is well (and if not, no message is returned)
             if (owner.serverSocket != null) {
 
-                message = owner.ndefReader.newMessageBuilder();
+                message = owner.nfcSharing.newMessageBuilder();
 
                 Uri uri = Uri.parse("gbalink://" +
                     owner.serverSocket.getInetAddress().getHostAddress() + ":" +

@@ -1,21 +1,21 @@
 package com.zalvevik.gba;
 
 class OpenConsoleTask implements Runnable {
-    final VideoSurfaceCallback task;
+    final VideoSurfaceCallback callback;
 
-    OpenConsoleTask(VideoSurfaceCallback t) {
-        task = t;
+    OpenConsoleTask(VideoSurfaceCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public void run() {
-        // The renderer is created first because attachRom and the keypad both use it.
-        task.renderer = task.activity.createRenderer(task.surfaceHolder);
+        // The renderer is created first because startRendering and the keypad both use it.
+        callback.renderer = callback.activity.createRenderer(callback.surfaceHolder);
 
-        task.activity.emulatorThread.attachRom(task.activity.setupScreenBuffer(task.renderer), task);
+        callback.activity.emulatorThread.startRendering(callback.activity.createScreenTexture(callback.renderer), callback);
 
-        if (task.activity.virtualKeypad != null) {
-            task.activity.virtualKeypad.onPrepare(task.renderer);
+        if (callback.activity.overlay != null) {
+            callback.activity.overlay.onPrepare(callback.renderer);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.zalvevik.gba;
 import android.graphics.Rect;
 
 /**
- * Applies a new viewport and video rect on the emulator view's task queue.
+ * Applies a new viewport and video rect on the emulator thread.
  */
 class SurfaceLayoutTask implements Runnable {
 
@@ -18,11 +18,11 @@ class SurfaceLayoutTask implements Runnable {
     @Override
     public void run() {
         owner.renderer.setViewport(owner.surfaceWidth, owner.surfaceHeight);
-        owner.activity.emulatorView.renderTo(owner.renderer, targetRect);
+        owner.activity.emulatorThread.setVideoRect(owner.renderer, targetRect);
         if (owner.activity.overlay != null) {
-            // renderParams is still set: layoutVideo clears it only once runOnThread has run this
+            // layout is still set: layoutVideo clears it only once runOnThread has run this
             // task.
-            owner.activity.overlay.updateControls(owner.renderer, owner.renderParams);
+            owner.activity.overlay.updateControls(owner.renderer, owner.layout);
         }
     }
 

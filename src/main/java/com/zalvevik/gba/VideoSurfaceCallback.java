@@ -12,7 +12,7 @@ import gba.xl.kdyg.jgs00000.R;
 import java.util.Map;
 
 /**
- * Tracks the video surface and queues all renderer work as tasks on the emulator view.
+ * Tracks the video surface and queues all renderer work as tasks on the emulator thread.
  */
 final class VideoSurfaceCallback implements SurfaceHolder.Callback, ThrottleListener {
 
@@ -38,13 +38,13 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, ThrottleList
     /**
      * Non-null between surfaceCreated and surfaceDestroyed.
      */
-    private CachedOverlayLayout renderConfig;
+    private CachedOverlayLayout screenLayout;
 
     /**
      * Layout computed for the current surface size, kept for the layout task and cleared once
      * that task is queued.
      */
-    Map renderParams;
+    Map layout;
 
     private boolean sizeTooSmall;
 
@@ -54,12 +54,12 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, ThrottleList
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        renderConfig = activity.getScreenLayout();
+        screenLayout = activity.getScreenLayout();
 
         // The creation task reads the holder from this field while it is queued, so it is set only
         // for the duration of that call.
         this.surfaceHolder = surfaceHolder;
-        activity.emulatorView.runOnThread(new OpenConsoleTask(this));
+        activity.emulatorThread.runOnThread(new OpenConsoleTask(this));
         this.surfaceHolder = null;
 
         // The warning is shown at most once per process, because the flag is static.
@@ -83,9 +83,9 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, ThrottleList
         // Without a renderer there is nothing to tear down; the zero size then keeps layoutVideo
         // from running.
         if (renderer != null) {
-            activity.emulatorView.runOnThread(new CloseConsoleTask(this));
+            activity.emulatorThread.runOnThread(new CloseConsoleTask(this));
             renderer = null;
-            this.renderConfig = null;
+            this.screenLayout = null;
             surfaceWidth = 0;
             surfaceHeight = 0;
         }
@@ -97,24 +97,24 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, ThrottleList
      */
     public void layoutVideo() {
         if (surfaceWidth != 0 && surfaceHeight != 0) {
-            renderParams = renderConfig.getLayoutWithCache(surfaceWidth, surfaceHeight, activity.layoutConfig);
+            layout = screenLayout.getLayoutWithCache(surfaceWidth, surfaceHeight, activity.keyboardOpen);
             Rect videoRect;
             // Portrait surfaces always use the computed video rect; stretchToFit applies only when
             // the width is at least the height.
             if (surfaceWidth < surfaceHeight) {
-                videoRect = (Rect) renderParams.remove("video");
+                videoRect = (Rect) layout.remove("video");
             } else {
                 videoRect = activity.preferences.getBoolean("stretchToFit", false)
                         ? new Rect(0, 0, surfaceWidth, surfaceHeight)
-                        : (Rect) renderParams.remove("video");
+                        : (Rect) layout.remove("video");
             }
 
-            // True when the video leaves borders, so onStall clears the whole screen. For example,
+            // True when the video leaves borders, so onFrameReady clears the whole screen. For example,
             // a 240x160 rect on a 1280x720 surface gives true.
             sizeTooSmall = videoRect.width() < surfaceWidth || videoRect.height() < surfaceHeight;
-            activity.emulatorView.runOnThread(new SurfaceLayoutTask(this, videoRect));
-            // Cleared only after the task is queued; the task reads renderParams when it runs.
-            renderParams = null;
+            activity.emulatorThread.runOnThread(new SurfaceLayoutTask(this, videoRect));
+            // Cleared only after the task is queued; the task reads layout when it runs.
+            layout = null;
         }
     }
 
@@ -123,9 +123,9 @@ final class VideoSurfaceCallback implements SurfaceHolder.Callback, ThrottleList
      * skipped, so it needs a non-null renderer.
      */
     @Override
-    public void onStall() {
+    public void onFrameReady() {
         renderer.clearScreen(sizeTooSmall);
-        activity.emulatorView.exportState(renderer);
+        activity.emulatorThread.drawFrame(renderer);
         if (activity.overlay != null) {
             activity.overlay.drawControls(renderer);
         }

@@ -119,7 +119,7 @@ public class EmulatorActivityTest {
 
         // The on-screen pair: B on the left half, A on the right.
         View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        Rect ab = (Rect) activity.getScreenLayout().getLayoutWithCache(800, 480, activity.layoutConfig).get("ab");
+        Rect ab = (Rect) activity.getScreenLayout().getLayoutWithCache(800, 480, activity.keyboardOpen).get("ab");
         touch(view, MotionEvent.ACTION_DOWN, ab, true);
         assertEquals(1, keysShown(activity, host));
         touch(view, MotionEvent.ACTION_UP, ab, true);
