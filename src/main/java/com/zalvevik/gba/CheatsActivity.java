@@ -24,7 +24,7 @@ public class CheatsActivity extends ListBaseActivity {
     /**
      * Cheats for the current console.
      */
-    private final CheatManager cheats;
+    private final CheatManager cheatManager;
 
     /**
      * List adapter for the cheats list.
@@ -42,7 +42,7 @@ public class CheatsActivity extends ListBaseActivity {
      * activity keeps using that manager for its whole lifetime.
      */
     public CheatsActivity() {
-        cheats = Link.getInstance().current.getCheats();
+        cheatManager = Link.getInstance().current.getCheatManager();
     }
 
     @Override
@@ -57,10 +57,10 @@ public class CheatsActivity extends ListBaseActivity {
         listView.setItemsCanFocus(false);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        // The adapter wraps what cheats.getCheats() returns. Edits made through the cheat manager
+        // The adapter wraps what cheatManager.getCheats() returns. Edits made through the cheat manager
         // appear in the list only after notifyDataSetChanged.
         cheatAdapter = new ArrayAdapter(this,
-            android.R.layout.simple_list_item_multiple_choice, cheats.getCheats());
+            android.R.layout.simple_list_item_multiple_choice, cheatManager.getCheats());
         setListAdapter(cheatAdapter);
 
         // Check marks are not part of the adapter data. They are copied from each cheat's enabled
@@ -84,7 +84,7 @@ public class CheatsActivity extends ListBaseActivity {
         if (cheatsModified) {
             // Changes are collected while the activity is visible and written once when it stops.
             // The flag is cleared so an unchanged list is not written again.
-            cheats.save();
+            cheatManager.save();
             cheatsModified = false;
         }
     }
@@ -128,7 +128,7 @@ public class CheatsActivity extends ListBaseActivity {
         switch (item.getItemId()) {
         case com.kdssa.sdk.R.layout.tt_browser_titlebar:
             {
-                Cheat cheat = (Cheat)cheatAdapter.getItem((int)info.position);
+                Cheat cheat = (Cheat)cheatAdapter.getItem(info.position);
                 // Request code 2 marks an edit. The position travels as cheatIndex so the editor
                 // hands it back for updateCheat.
                 startActivityForResult(
@@ -144,7 +144,7 @@ public class CheatsActivity extends ListBaseActivity {
         case com.kdssa.sdk.R.layout.tt_browser_titlebar_for_dark:
             // ListView check states are kept by position, and removing a cheat shifts later rows
             // up. ensureListView below therefore re-copies every enabled flag.
-            cheats.removeCheat((int)info.position);
+            cheatManager.removeCheat(info.position);
             cheatAdapter.notifyDataSetChanged();
             cheatsModified = true;
             ensureListView();
@@ -172,12 +172,12 @@ public class CheatsActivity extends ListBaseActivity {
                 // The editor echoes back the index it was started with. The default 0 only applies
                 // if the extra is missing.
                 int index = data.getIntExtra("cheatIndex", 0);
-                cheats.updateCheat(index, cheat);
+                cheatManager.updateCheat(index, cheat);
             } else {
                 cheat.enabled = true;
                 // Bit 0 of the result triggers the ROM mismatch dialog. The cheat is added either
                 // way.
-                int rc = cheats.addCheat(cheat);
+                int rc = cheatManager.addCheat(cheat);
                 if ((rc & 1) != 0)
                     showRomMismatchDialog();
             }
@@ -196,7 +196,7 @@ public class CheatsActivity extends ListBaseActivity {
     protected void onListItemClick(ListView list, View view, int position, long id) {
         // In multiple-choice mode the ListView toggles the row before this callback runs, so
         // isItemChecked returns the new state.
-        cheats.setEnabled(position, list.isItemChecked(position));
+        cheatManager.setEnabled(position, list.isItemChecked(position));
         cheatsModified = true;
     }
 

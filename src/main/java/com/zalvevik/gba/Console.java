@@ -39,7 +39,7 @@ public final class Console {
     /**
      * Cheats for the console.
      */
-    private CheatManager cheats;
+    private CheatManager cheatManager;
 
     static {
         // Runs once when the class loads, before any native method of this class can be called.
@@ -58,8 +58,8 @@ public final class Console {
      * Detaches the console from its cheats.
      */
     void detach() {
-        if (cheats != null)
-            cheats.detach(this);
+        if (cheatManager != null)
+            cheatManager.detach(this);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class Console {
             title = title.substring(0, pos);
         // The title must be set before initBattery, because the save file name is built from it.
         // Every call creates a fresh cheat manager.
-        cheats = new CheatManager(title);
+        cheatManager = new CheatManager(title);
         initBattery();
     }
 
@@ -96,7 +96,7 @@ public final class Console {
         Console other = link.openConsole(getRomHash());
         other.romFile = romFile;
         other.title = title;
-        other.cheats = cheats;
+        other.cheatManager = cheatManager;
         // This console still holds its slot, so the duplicate is given a different save file.
         other.initBattery();
         return other;
@@ -187,7 +187,7 @@ public final class Console {
     /**
      * Gets raw audio samples.
      */
-    public native int getAudioSamples(short[] buffer, int offset);
+    public native int getAudioSamples(short[] buffer, int chunkSize);
 
     /**
      * Loads the battery file.
@@ -272,14 +272,14 @@ public final class Console {
     /**
      * Returns the cheat manager.
      */
-    public CheatManager getCheats() {
-        return cheats;
+    public CheatManager getCheatManager() {
+        return cheatManager;
     }
 
     /**
      * Adds a cheat.
      */
-    public native int addCheat(String name, String code, boolean enabled);
+    public native int addCheat(String code, String type, boolean enabled);
 
     /**
      * Clears the cheat list.

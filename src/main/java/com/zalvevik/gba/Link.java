@@ -46,9 +46,9 @@ public final class Link {
     }
 
     public Console openConsoleInSlot(String romPath, int biosSlot) {
-        int hGba = nativeOpenConsole(romPath, biosSlot);
+        int handle = nativeOpenConsole(romPath, biosSlot);
         // A native handle of 0 means the open failed, so no Console is created.
-        return hGba == 0 ? null : new Console(hGba, this);
+        return handle == 0 ? null : new Console(handle, this);
     }
 
     private native int nativeOpenConsole(String romPath, int biosSlot);

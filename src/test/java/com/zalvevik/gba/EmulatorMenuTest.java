@@ -348,13 +348,13 @@ public class EmulatorMenuTest {
     public void withCheatsOffTheListWarns_andTurningThemOnAttachesThemToTheGame() throws Exception {
         preferences().edit().putBoolean("enableCheats", false).commit();
         start(false);
-        assertFalse(link.current.getCheats().hasConsoles());
+        assertFalse(link.current.getCheatManager().hasConsoles());
 
         open(CheatsActivity.class, menu(activity, R.id.menu_cheats));
         assertEquals(activity.getString(R.string.cheats_disabled_warning), shadowOf(dialog()).getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(preferences().getBoolean("enableCheats", false));
-        assertTrue(link.current.getCheats().hasConsoles());
+        assertTrue(link.current.getCheatManager().hasConsoles());
     }
 
     @Test
@@ -516,12 +516,12 @@ public class EmulatorMenuTest {
         preferences().edit().putString("useSensor", "off").commit();
         assertFalse(hasTiltInput());
         preferences().edit().putBoolean("enableCheats", false).commit();
-        assertFalse(game.getCheats().hasConsoles());
+        assertFalse(game.getCheatManager().hasConsoles());
 
         // On again: every open game gets them, so the copy keeps them once the first one closes.
         preferences().edit().putBoolean("enableCheats", true).commit();
         activity.setActiveConsole(game);
         close(false);
-        assertTrue(link.current.getCheats().hasConsoles());
+        assertTrue(link.current.getCheatManager().hasConsoles());
     }
 }
