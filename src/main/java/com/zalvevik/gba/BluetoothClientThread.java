@@ -11,11 +11,9 @@ import java.io.IOException;
 @TargetApi(Build.VERSION_CODES.ECLAIR) // API level 5
 class BluetoothClientThread extends LinkThread {
   private final BluetoothSocket socket;
-  final LinkSession linkSession;
 
   public BluetoothClientThread(LinkSession session, String remoteAddress) throws IOException {
     super(session);
-    linkSession = session;
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     BluetoothDevice server = adapter.getRemoteDevice(remoteAddress);
     socket = server.createRfcommSocketToServiceRecord(LinkSession.SERVICE_UUID);
@@ -32,6 +30,6 @@ class BluetoothClientThread extends LinkThread {
   @Override
   protected int openSession() throws IOException {
     socket.connect();
-    return linkSession.runSession(socket.getInputStream(), socket.getOutputStream());
+    return session.runSession(socket.getInputStream(), socket.getOutputStream());
   }
 }

@@ -12,11 +12,9 @@ import java.io.IOException;
 class BluetoothServerThread extends LinkThread {
   private BluetoothServerSocket serverSocket;
   private BluetoothSocket clientSocket;
-  final LinkSession linkSession;
 
   public BluetoothServerThread(LinkSession session) throws IOException {
     super(session);
-    linkSession = session;
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     serverSocket = adapter.listenUsingRfcommWithServiceRecord("MyBoy", LinkSession.SERVICE_UUID);
   }
@@ -40,6 +38,6 @@ class BluetoothServerThread extends LinkThread {
     clientSocket = serverSocket.accept();
     serverSocket.close();
     serverSocket = null;
-    return linkSession.runSession(clientSocket.getInputStream(), clientSocket.getOutputStream());
+    return session.runSession(clientSocket.getInputStream(), clientSocket.getOutputStream());
   }
 }

@@ -1,8 +1,6 @@
 package com.zalvevik.gba;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -18,12 +16,10 @@ class ClientConnectThread extends LinkThread {
      */
     private final Socket socket;
     private InetSocketAddress address;
-    final LinkSession session;
     
-    public ClientConnectThread(LinkSession owner, InetAddress host, int port) {
+    public ClientConnectThread(LinkSession session, InetAddress host, int port) {
 
-        super(owner);
-        this.session = owner;
+        super(session);
         address = new InetSocketAddress(host, port);
         socket = new Socket();
     }
@@ -55,9 +51,6 @@ class ClientConnectThread extends LinkThread {
         } catch (SocketException ignored) {
         }
 
-        InputStream in = socket.getInputStream();
-        OutputStream out = socket.getOutputStream();
-
-        return session.runSession(in, out);
+        return session.runSession(socket.getInputStream(), socket.getOutputStream());
     }
 }

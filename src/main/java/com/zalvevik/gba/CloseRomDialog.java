@@ -32,10 +32,9 @@ public class CloseRomDialog extends android.support.v4.app.DialogFragment implem
     @Override
     public void onClick(DialogInterface dialog, int which) {
     	
-        Dialog real = (Dialog)dialog;
         // The check box is read when the button is pressed, from the inflated custom view inside
         // this dialog.
-        boolean checked = ((CheckBox)real.findViewById(com.kdssa.sdk.R.layout.notification_template_big_media_custom)).isChecked();
-        ((EmulatorActivity)getActivity()).handleCloseChoice(checked);
+        boolean saveAutoState = ((CheckBox)((Dialog)dialog).findViewById(com.kdssa.sdk.R.layout.notification_template_big_media_custom)).isChecked();
+        ((EmulatorActivity)getActivity()).handleCloseChoice(saveAutoState);
     }
 }

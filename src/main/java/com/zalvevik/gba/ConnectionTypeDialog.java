@@ -16,7 +16,7 @@ public class ConnectionTypeDialog extends android.support.v4.app.DialogFragment 
         DialogInterface.OnClickListener {
 
     @Override
-    public Dialog onCreateDialog(Bundle b) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Item order must match the cases in onClick: 0 Wi-Fi server, 1 Wi-Fi client, 2 Bluetooth
         // server, 3 Bluetooth client.
@@ -44,29 +44,29 @@ public class ConnectionTypeDialog extends android.support.v4.app.DialogFragment 
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        EmulatorActivity ea = (EmulatorActivity)getActivity();
+        EmulatorActivity activity = (EmulatorActivity)getActivity();
 
         switch (which) {
 
             case 0:     // wifi server
-                ea.hostWifiLink();
+                activity.hostWifiLink();
                 break;
 
             case 1:     // wifi client
-                ea.showWifiConnectDialog(new WifiConnectDialog());
+                activity.showWifiConnectDialog(new WifiConnectDialog());
                 break;
 
             case 2:     // bluetooth server
                 // Hosting or picking runs here only when requestBluetoothEnabled returns true. The
                 // two calls pass different codes, 4 and 5.
-                if (ea.requestBluetoothEnabled(4)) {
-                    ea.hostBluetoothLink();
+                if (activity.requestBluetoothEnabled(4)) {
+                    activity.hostBluetoothLink();
                 }
                 break;
 
             case 3:     // bluetooth client
-                if (ea.requestBluetoothEnabled(5)) {
-                    ea.pickBluetoothDevice();
+                if (activity.requestBluetoothEnabled(5)) {
+                    activity.pickBluetoothDevice();
                 }
                 break;
         }

@@ -19,11 +19,11 @@ public class DeleteRomDialog extends android.support.v4.app.DialogFragment imple
   private File romFile;
 
   public static DeleteRomDialog newInstance(File romFile) {
-    DeleteRomDialog f = new DeleteRomDialog();
+    DeleteRomDialog dialog = new DeleteRomDialog();
     Bundle args = new Bundle();
     args.putString("file", romFile.getAbsolutePath());
-    f.setArguments(args);
-    return f;
+    dialog.setArguments(args);
+    return dialog;
   }
 
   @Override
@@ -47,9 +47,7 @@ public class DeleteRomDialog extends android.support.v4.app.DialogFragment imple
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    View view = ((Dialog) dialog).findViewById(com.kdssa.sdk.R.layout.notification_template_big_media_narrow_custom);
-    boolean delete = ((CheckBox) view).isChecked();
-    MainActivity main = (MainActivity) getActivity();
-    main.deleteRom(romFile, delete);
+    boolean deleteSaves = ((CheckBox) ((Dialog) dialog).findViewById(com.kdssa.sdk.R.layout.notification_template_big_media_narrow_custom)).isChecked();
+    ((MainActivity) getActivity()).deleteRom(romFile, deleteSaves);
   }
 }

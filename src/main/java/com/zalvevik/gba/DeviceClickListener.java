@@ -12,8 +12,8 @@ import android.widget.TextView;
 class DeviceClickListener implements AdapterView.OnItemClickListener {
     final BluetoothDeviceListActivity activity;
 
-    DeviceClickListener(BluetoothDeviceListActivity a) {
-        activity = a;
+    DeviceClickListener(BluetoothDeviceListActivity activity) {
+        this.activity = activity;
     }
 
     @Override

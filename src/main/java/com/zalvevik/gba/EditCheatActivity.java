@@ -189,7 +189,7 @@ public class EditCheatActivity extends PreferenceActivity implements
 
         // Before API level 5 there is no onBackPressed(), so the back
         // key is handled here.
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK) {
             saveCheat();
             handled = true;
         } else {
@@ -440,26 +440,26 @@ public class EditCheatActivity extends PreferenceActivity implements
      * be specified as a single token, or split into two tokens.
      *
      * @param codes Cheat codes to parse.
-     * @param leftSizeWhole The size of the left code.
+     * @param leftSize The size of the left code.
      * @param rightSize The size of the right code.
      */
     private static String[] parseSplitCodes(String codes,
-            int leftSizeWhole, int rightSize) {
+            int leftSize, int rightSize) {
         ArrayList list = new ArrayList();
         StringTokenizer st = new StringTokenizer(codes);
     
         String left, right;
         while (st.hasMoreTokens()) {
-            // Each code is either one token of leftSizeWhole + rightSize characters or two tokens.
+            // Each code is either one token of leftSize + rightSize characters or two tokens.
             // For CB, "0200000012AB" and "02000000 12AB" are equivalent.
             left = st.nextToken();
     
             // Handle the left code
-            if (left.length() == leftSizeWhole + rightSize) {
+            if (left.length() == leftSize + rightSize) {
                 // Split the code into its left and right parts
-                right = left.substring(leftSizeWhole);
-                left = left.substring(0, leftSizeWhole);
-            } else if (left.length() == leftSizeWhole) {
+                right = left.substring(leftSize);
+                left = left.substring(0, leftSize);
+            } else if (left.length() == leftSize) {
                 // There needs to be a right half
                 if (!st.hasMoreTokens())
                     return null;

@@ -14,8 +14,8 @@ public class IniSectionReader {
    * Returns the properties of the first section whose name is a prefix of
    * the given name, or null if there is none.
    */
-  public static Properties readSection(InputStream lines, String name) {
-    BufferedReader reader = new BufferedReader(new InputStreamReader(lines));
+  public static Properties readSection(InputStream input, String name) {
+    BufferedReader reader = new BufferedReader(new InputStreamReader(input));
     try {
       String line;
       // Search for section header

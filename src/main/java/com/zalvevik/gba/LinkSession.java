@@ -91,14 +91,14 @@ public final class LinkSession {
     writer.send(packet);
   }
 
-  public void sendHandshake(String header, String text) throws IOException {
+  public void sendHandshake(String header, String romHash) throws IOException {
     byte[] headerBuf = header.getBytes();
-    byte[] textBuf = text.getBytes();
+    byte[] romHashBuf = romHash.getBytes();
     ByteBuffer packet = newPacket((short) 2,
-        headerBuf.length + 2 + textBuf.length)
+        headerBuf.length + 2 + romHashBuf.length)
         .put(headerBuf)
-        .putShort((short) textBuf.length)
-        .put(textBuf);
+        .putShort((short) romHashBuf.length)
+        .put(romHashBuf);
     writer.send(packet);
   }
 

@@ -3,10 +3,10 @@ package com.zalvevik.gba;
 import java.io.IOException;
 
 abstract class LinkThread extends Thread {
-  final LinkSession owner;
+  final LinkSession session;
 
   LinkThread(LinkSession session) {
-    owner = session;
+    this.session = session;
   }
 
   @Override
@@ -16,8 +16,8 @@ abstract class LinkThread extends Thread {
       result = openSession();
     } catch (IOException ex) {
     }
-    if (!owner.stopRequested) {
-      owner.handler.obtainMessage(LinkSession.MSG_CONNECTION_LOST, result, 0).sendToTarget();
+    if (!session.stopRequested) {
+      session.handler.obtainMessage(LinkSession.MSG_CONNECTION_LOST, result, 0).sendToTarget();
     }
   }
 

@@ -26,7 +26,7 @@ public class MainActivity extends FileBrowserActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate because the getLastPath override reads prefs.
-        prefs = getSharedPreferences("MainActivity", 0);
+        prefs = getSharedPreferences("MainActivity", MODE_PRIVATE);
 
         super.onCreate(savedInstanceState);
 
@@ -131,15 +131,13 @@ public class MainActivity extends FileBrowserActivity {
      */
     private void applyPatch(final File romFile) {
         final String basePath;
-        final String baseName;
         String baseRomPath;
 
         baseRomPath = romFile.getAbsolutePath();
         int i = baseRomPath.lastIndexOf('.');
         if (i < 0) {
-            baseName = basePath = baseRomPath;
+            basePath = baseRomPath;
         } else {
-            baseName = baseRomPath;
             basePath = baseRomPath.substring(0, i);
         }
 
@@ -149,7 +147,7 @@ public class MainActivity extends FileBrowserActivity {
             File file = new File(basePath + patchExtension);
             if (file.exists()) {
                 String patchedRomPath = basePath + " (patched).gba";
-                result = Link.patchRom(patchedRomPath, baseName);
+                result = Link.patchRom(patchedRomPath, baseRomPath);
                 if (result == 0) {
                     addFile(new File(patchedRomPath));
                     return;
@@ -206,10 +204,10 @@ public class MainActivity extends FileBrowserActivity {
         int i = name.lastIndexOf('.');
         String baseName = i < 0 ? name : name.substring(0, i);
         String batSaveFileName = baseName + ".sav";
-        File batSaveFile1 = new File(file.getParentFile(), batSaveFileName);
-        File batSaveFile2 = new File(GbaStorage.getSaveDir(), batSaveFileName);
-        batSaveFile1.delete();
-        batSaveFile2.delete();
+        File batSaveBesideRom = new File(file.getParentFile(), batSaveFileName);
+        File batSaveInSaveDir = new File(GbaStorage.getSaveDir(), batSaveFileName);
+        batSaveBesideRom.delete();
+        batSaveInSaveDir.delete();
     }
 
     private Intent createGameIntent(File file) {

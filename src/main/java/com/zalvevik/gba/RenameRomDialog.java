@@ -18,11 +18,11 @@ public class RenameRomDialog extends android.support.v4.app.DialogFragment imple
   private File romFile;
 
   public static RenameRomDialog newInstance(File romFile) {
-    RenameRomDialog f = new RenameRomDialog();
+    RenameRomDialog dialog = new RenameRomDialog();
     Bundle args = new Bundle();
     args.putString("file", romFile.getAbsolutePath());
-    f.setArguments(args);
-    return f;
+    dialog.setArguments(args);
+    return dialog;
   }
 
   @Override
@@ -49,7 +49,6 @@ public class RenameRomDialog extends android.support.v4.app.DialogFragment imple
   public void onClick(DialogInterface dialog, int which) {
     View view = ((Dialog) dialog).findViewById(com.kdssa.sdk.R.layout.notification_template_lines_media);
     String newName = ((EditText) view).getText().toString();
-    MainActivity main = (MainActivity) getActivity();
-    main.createShortcut(romFile, newName);
+    ((MainActivity) getActivity()).createShortcut(romFile, newName);
   }
 }

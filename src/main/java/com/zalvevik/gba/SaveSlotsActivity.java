@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -130,7 +131,7 @@ public class SaveSlotsActivity extends ListActivity {
         // Deletion is offered only for a state that exists on disk.
         if (stateFile != null && stateFile.exists()) {
             menu.setHeaderTitle(adapter.slotLabel(itemInfo.position));
-            menu.add(0, 1, 0, com.kdssa.sdk.R.dimen.compat_control_corner_material);
+            menu.add(Menu.NONE, 1, Menu.NONE, com.kdssa.sdk.R.dimen.compat_control_corner_material);
         }
     }
 

@@ -1,8 +1,6 @@
 package com.zalvevik.gba;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -14,12 +12,10 @@ class ServerAcceptThread extends LinkThread {
 
     private ServerSocket server;
     private Socket client;
-    final LinkSession session;
 
-    public ServerAcceptThread(LinkSession owner, ServerSocket server) {
+    public ServerAcceptThread(LinkSession session, ServerSocket server) {
 
-        super(owner);
-        this.session = owner;
+        super(session);
         this.server = server;
     }
 
@@ -66,9 +62,6 @@ class ServerAcceptThread extends LinkThread {
         server.close();
         server = null;
 
-        InputStream in = client.getInputStream();
-        OutputStream out = client.getOutputStream();
-
-        return session.runSession(in, out);
+        return session.runSession(client.getInputStream(), client.getOutputStream());
     }
 }

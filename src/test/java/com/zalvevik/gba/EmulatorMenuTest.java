@@ -128,7 +128,7 @@ public class EmulatorMenuTest {
     }
 
     private SaveSlotsActivity slots(Intent request) {
-        return (SaveSlotsActivity) open(SaveSlotsActivity.class, request).get();
+        return open(SaveSlotsActivity.class, request).get();
     }
 
     /** A slot picked in the list, handed back to the game as the system does. */
@@ -273,7 +273,7 @@ public class EmulatorMenuTest {
     }
 
     private EditCheatActivity editor(Intent request) {
-        return (EditCheatActivity) open(EditCheatActivity.class, request).get();
+        return open(EditCheatActivity.class, request).get();
     }
 
     /** Fills fields (key, value, ...) in the editor, saves, and hands back its result. */
